@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.ttlock.bl.sdk.callback.ClearAllICCardCallback;
+import com.ttlock.bl.sdk.entity.LockError;
+
+import unnamed.MethodChannelApi.MethodResult;
+
+/**
+ * Answers null on success. A failure forwards the lock error's code, message and description.
+ */
+public final class ClearAllICCardListener implements ClearAllICCardCallback {
+    public final MethodResult result;
+
+    public void onFail(LockError error) {
+        this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
+    }
+
+    public void onClearAllICCardSuccess() {
+        this.result.success((Object)null);
+    }
+
+    public ClearAllICCardListener(MethodResult result) {
+        super();
+        this.result = result;
+    }
+}

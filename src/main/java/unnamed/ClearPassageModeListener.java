@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.ttlock.bl.sdk.callback.ClearPassageModeCallback;
+import com.ttlock.bl.sdk.entity.LockError;
+
+import unnamed.MethodChannelApi.MethodResult;
+
+/**
+ * Answers null on success. A failure forwards the lock error's code, message and description.
+ */
+public final class ClearPassageModeListener implements ClearPassageModeCallback {
+    public final MethodResult result;
+
+    public void onFail(LockError error) {
+        this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
+    }
+
+    public void onClearPassageModeSuccess() {
+        this.result.success((Object)null);
+    }
+
+    public ClearPassageModeListener(MethodResult result) {
+        super();
+        this.result = result;
+    }
+}

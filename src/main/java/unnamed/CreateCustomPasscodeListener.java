@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.ttlock.bl.sdk.callback.CreateCustomPasscodeCallback;
+import com.ttlock.bl.sdk.entity.LockError;
+
+import unnamed.MethodChannelApi.MethodResult;
+
+/**
+ * On success answers null, so the created passcode string is not returned. A failure forwards the
+ * error fields.
+ */
+public final class CreateCustomPasscodeListener implements CreateCustomPasscodeCallback {
+    public final MethodResult result;
+
+    public void onFail(LockError error) {
+        this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
+    }
+
+    public void onCreateCustomPasscodeSuccess(String passcode) {
+        this.result.success((Object)null);
+    }
+
+    public CreateCustomPasscodeListener(MethodResult result) {
+        super();
+        this.result = result;
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import com.ttlock.bl.sdk.callback.ControlLockCallback;
+import com.ttlock.bl.sdk.entity.ControlLockResult;
+import com.ttlock.bl.sdk.entity.LockError;
+
+import unnamed.MethodChannelApi.MethodResult;
+
+/**
+ * Used for the lock call. The ControlLockResult is ignored and success answers null. A failure
+ * forwards the error fields.
+ */
+public final class LockControlListener implements ControlLockCallback {
+    public final MethodResult result;
+
+    @Override
+    public void onControlLockSuccess(ControlLockResult result) {
+        this.result.success((Object)null);
+    }
+
+    @Override
+    public void onFail(LockError error) {
+        this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
+    }
+
+    public LockControlListener(MethodResult result) {
+        super();
+        this.result = result;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.ttlock.bl.sdk.callback.ModifyAdminPasscodeCallback;
+import com.ttlock.bl.sdk.entity.LockError;
+
+import unnamed.MethodChannelApi.MethodResult;
+
+/**
+ * On success answers null, so the new passcode is not returned. A failure forwards the error
+ * fields.
+ */
+public final class ModifyAdminPasscodeListener implements ModifyAdminPasscodeCallback {
+    public final MethodResult result;
+
+    public void onFail(LockError error) {
+        this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
+    }
+
+    public void onModifyAdminPasscodeSuccess(String passcode) {
+        this.result.success((Object)null);
+    }
+
+    public ModifyAdminPasscodeListener(MethodResult result) {
+        super();
+        this.result = result;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.ttlock.bl.sdk.callback.ResetPasscodeCallback;
+import com.ttlock.bl.sdk.entity.LockError;
+
+import unnamed.MethodChannelApi.MethodResult;
+
+/**
+ * Answers with the passcodeInfo string. A failure forwards the lock error's code, message and
+ * description.
+ */
+public final class ResetPasscodeListener implements ResetPasscodeCallback {
+    public final MethodResult result;
+
+    public void onFail(LockError error) {
+        this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
+    }
+
+    public void onResetPasscodeSuccess(String passcodeInfo) {
+        this.result.success(passcodeInfo);
+    }
+
+    public ResetPasscodeListener(MethodResult result) {
+        super();
+        this.result = result;
+    }
+}

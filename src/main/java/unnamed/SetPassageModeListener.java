@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.ttlock.bl.sdk.callback.SetPassageModeCallback;
+import com.ttlock.bl.sdk.entity.LockError;
+
+import unnamed.MethodChannelApi.MethodResult;
+
+/**
+ * Answers null on success. A failure forwards the lock error's code, message and description.
+ */
+public final class SetPassageModeListener implements SetPassageModeCallback {
+    public final MethodResult result;
+
+    public void onFail(LockError error) {
+        this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
+    }
+
+    public void onSetPassageModeSuccess() {
+        this.result.success((Object)null);
+    }
+
+    public SetPassageModeListener(MethodResult result) {
+        super();
+        this.result = result;
+    }
+}

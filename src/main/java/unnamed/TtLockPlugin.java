@@ -1,0 +1,551 @@
+package unnamed;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Build;
+
+import com.galbelix.school.ui.MainActivity;
+import com.ttlock.bl.sdk.api.ExtendedBluetoothDevice;
+import com.ttlock.bl.sdk.api.TTLockClient;
+import com.ttlock.bl.sdk.entity.PassageModeConfig;
+import com.ttlock.bl.sdk.entity.PassageModeType;
+
+import java.util.Map;
+
+import unnamed.EventChannelApi.ResultSink;
+import unnamed.MethodChannelApi.MethodResult;
+
+/**
+ * Bridges channel method calls to the TTLock client. Launchers and the scan sink are static, so
+ * one activity's registration serves every call that follows.
+ */
+public final class TtLockPlugin {
+    /**
+     * Event sink for scan results. ScanLockListener reads it through getResultSink and drops
+     * events while it is null.
+     */
+    public static ResultSink resultSink;
+    public static ActivityLauncher mActivityResultLauncherRequestBLeEnablePermission;
+    public static ActivityLauncher mActivityResultLauncherRequestBLeEnable;
+    public static ActivityLauncher mActivityResultLauncherPrepareBTService;
+    public static ActivityLauncher mActivityResultLauncherStartScanLock;
+
+    /**
+     * Shared instance. All state lives in statics, so every caller sees the same launchers and
+     * sink.
+     */
+    public static final TtLockPlugin INSTANCE;
+
+    static {
+        TtLockPlugin instance = new TtLockPlugin();
+        INSTANCE = instance;
+    }
+
+
+    /**
+     * Must run before any request method below, because those methods launch through the fields
+     * filled here.
+     */
+    public final void registerActivityLaunchers(final MainActivity activity) {
+        // Grant of BLUETOOTH_CONNECT chains on to the enable-Bluetooth intent.
+        ActivityLauncher launcher = activity.registerForActivityResult(
+            new RequestPermissionContract(),
+            it -> TtLockPlugin.onRequestBLeEnableResult(activity, (Boolean) it)
+        );
+        TtLockPlugin.mActivityResultLauncherRequestBLeEnablePermission = launcher;
+        // Result of the enable-Bluetooth intent answers the pending call.
+        launcher = activity.registerForActivityResult(
+            new StartActivityForResultContract(),
+            it -> TtLockPlugin.onBLeEnableActivityResult(activity, (ActivityResult) it)
+        );
+        TtLockPlugin.mActivityResultLauncherRequestBLeEnable = launcher;
+        // Grant of BLUETOOTH_CONNECT before prepareBTService.
+        launcher = activity.registerForActivityResult(
+            new RequestPermissionContract(),
+            it -> TtLockPlugin.onPrepareBTServiceResult(activity, (Boolean) it)
+        );
+        TtLockPlugin.mActivityResultLauncherPrepareBTService = launcher;
+        // Maps each requested scan permission to whether it was granted.
+        launcher = activity.registerForActivityResult(
+            new RequestMultiplePermissionsContract(),
+            it -> TtLockPlugin.onScanPermissionsResult(activity, (Map) it)
+        );
+        TtLockPlugin.mActivityResultLauncherStartScanLock = launcher;
+    }
+
+    public final void setResultSink(final ResultSink resultSink) {
+        TtLockPlugin.resultSink = resultSink;
+    }
+
+    public final ResultSink getResultSink() {
+        return TtLockPlugin.resultSink;
+    }
+
+    /**
+     * A null or unknown method name returns without answering result.
+     */
+    public final void handleMethodCall(final MainActivity activity, final MethodCall call, final MethodResult result) {
+        String method = call.method;
+        if (method != null) {
+            switch(method) {
+               case "supportBLE":
+                  this.supportBLE((Activity)activity, result);
+                  return;
+               case "isBLEEnabled":
+                  this.isBLEEnabled2((Activity)activity, result);
+                  return;
+               case "requestBLeEnable":
+                  this.requestBLeEnable(activity, result);
+                  return;
+               case "prepareBTService":
+                  this.prepareBTService2(activity, result);
+                  return;
+               case "stopBTService":
+                  this.stopBTService2(result);
+                  return;
+               case "startScanLock":
+                  this.startScanLock2(activity, result);
+                  return;
+               case "stopScanLock":
+                  this.stopScanLock2(result);
+                  return;
+               case "initLock":
+                  this.initLock((Activity)activity, call, result);
+                  return;
+               case "resetLock":
+                  this.resetLock2(call, result);
+                  return;
+               case "unlock":
+                  this.unlock(call, result);
+                  return;
+               case "lock":
+                  this.lock(call, result);
+                  return;
+               case "getBatteryLevel":
+                  this.getBatteryLevel2(call, result);
+                  return;
+               case "setLockTime":
+                  this.setLockTime(call, result);
+                  return;
+               case "resetPasscode":
+                  this.resetPasscode2(call, result);
+                  return;
+               case "modifyAdminPasscode":
+                  this.modifyAdminPasscode2(call, result);
+                  return;
+               case "createCustomPasscode":
+                  this.createCustomPasscode(call, result);
+                  return;
+               case "deletePasscode":
+                  this.deletePasscode2(call, result);
+                  return;
+               case "addICCard":
+                  this.addICCard(call, result);
+                  return;
+               case "clearAllICCard":
+                  this.clearAllICCard2(call, result);
+                  return;
+               case "deleteICCard":
+                  this.deleteICCard2(call, result);
+                  return;
+               case "setPassageMode":
+                  this.setPassageMode(call, result);
+                  return;
+               case "clearPassageMode":
+                  this.clearPassageMode2(call, result);
+                  return;
+            }
+         }
+    }
+
+    /**
+     * True only when the package manager lists the BLE feature and a BluetoothManager with a
+     * non-null adapter exists.
+     */
+    public final void supportBLE(Activity activity, MethodResult result) {
+        boolean managerSupports = activity.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        boolean adapterExists = false;
+        if (managerSupports) {
+            BluetoothManager bluetoothManager = (BluetoothManager) ContextServices.getSystemService(
+                activity,
+                BluetoothManager.class
+            );
+            adapterExists = bluetoothManager != null
+                && bluetoothManager.getAdapter() != null;
+        }
+        result.success(adapterExists);
+    }
+
+    public final void isBLEEnabled2(Activity activity, MethodResult result) {
+        boolean isEnabled = TTLockClient.getDefault().isBLEEnabled(activity);
+        result.success(isEnabled);
+    }
+
+    /**
+     * If the activity refuses the pending result, the call returns unanswered. On API 31+
+     * BLUETOOTH_CONNECT is requested first, and the enable intent follows in
+     * onRequestBLeEnableResult. Below 31 the intent is launched directly.
+     */
+    public final void requestBLeEnable(MainActivity activity, MethodResult result) {
+        ActivityLauncher callback;
+        if (!activity.trySetPendingResult(result)) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 31) {
+            callback = mActivityResultLauncherRequestBLeEnablePermission;
+            if (callback == null) {
+                LauncherUtils.reportError("mActivityResultLauncherRequestBLeEnablePermission");
+                callback = null;
+            }
+            callback.launch("android.permission.BLUETOOTH_CONNECT");
+        } else {
+            callback = mActivityResultLauncherRequestBLeEnable;
+            if (callback == null) {
+                LauncherUtils.reportError("mActivityResultLauncherRequestBLeEnable");
+                callback = (ActivityLauncher) null;
+            }
+
+            callback.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+        }
+    }
+
+    /**
+     * On denial, answers false. On grant, the pending result stays in place until
+     * onBLeEnableActivityResult answers it.
+     */
+    public static void onRequestBLeEnableResult(MainActivity activity, Boolean isGranted) {
+        if (!isGranted) {
+            MethodResult result = activity.takePendingResult();
+            if (result == null) {
+                return;
+            }
+            result.success(false);
+            return;
+        }
+        ActivityLauncher callback = TtLockPlugin.mActivityResultLauncherRequestBLeEnable;
+        if (callback == null) {
+            LauncherUtils.reportError("mActivityResultLauncherRequestBLeEnable");
+            callback = (ActivityLauncher) null;
+        }
+
+        callback.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+    }
+
+    /**
+     * A null pending result means nothing is waiting. Result code -1 is Activity.RESULT_OK.
+     */
+    public static void onBLeEnableActivityResult(MainActivity activity, ActivityResult activityResult) {
+        MethodResult result = activity.takePendingResult();
+        if (result == null) {
+            return;
+        }
+        int resultCode = activityResult.getResultCode();
+        boolean isOk = resultCode == -1;
+        result.success(isOk);
+    }
+
+    /**
+     * Below API 31 no runtime permission is needed, so this prepares and answers true at once
+     * without holding a pending result.
+     */
+    public final void prepareBTService2(MainActivity activity, MethodResult result) {
+        ActivityLauncher callback;
+        if (Build.VERSION.SDK_INT < 31) {
+            TTLockClient.getDefault().prepareBTService(activity);
+            result.success(true);
+            return;
+        }
+        if (!activity.trySetPendingResult(result)) {
+            return;
+        }
+        callback = mActivityResultLauncherPrepareBTService;
+        if (callback == null) {
+            LauncherUtils.reportError("mActivityResultLauncherPrepareBTService");
+            callback = (ActivityLauncher) null;
+        }
+
+        callback.launch("android.permission.BLUETOOTH_CONNECT");
+    }
+
+    /**
+     * Prepares the service only after the permission is granted, then answers true. A denial
+     * answers false.
+     */
+    public static void onPrepareBTServiceResult(final MainActivity activity, Boolean isGranted) {
+        MethodResult result = activity.takePendingResult();
+        if (result == null) {
+            return;
+        }
+        if (!isGranted) {
+            result.success(false);
+            return;
+        }
+        TTLockClient.getDefault().prepareBTService(activity);
+        result.success(true);
+    }
+
+    public final void stopBTService2(MethodResult result) {
+        TTLockClient.getDefault().stopBTService();
+        result.success(null);
+    }
+
+    /**
+     * Fine location is always requested. BLUETOOTH_SCAN is added on API 31+.
+     */
+    public final void startScanLock2(MainActivity activity, MethodResult result) {
+        ActivityLauncher callback;
+        if (!activity.trySetPendingResult(result)) {
+            return;
+        }
+        callback = mActivityResultLauncherStartScanLock;
+        if (callback == null) {
+            LauncherUtils.reportError("mActivityResultLauncherStartScanLock");
+            callback = (ActivityLauncher) null;
+        }
+
+        String[] permissions;
+        if (Build.VERSION.SDK_INT >= 31) {
+            permissions  = new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.ACCESS_FINE_LOCATION"};
+        } else {
+            permissions = new String[1];
+            permissions[0] = "android.permission.ACCESS_FINE_LOCATION";
+        }
+        callback.launch(permissions);
+    }
+
+    /**
+     * An empty map counts as denied. The scan starts only when every entry is true. Found locks go
+     * to the event sink, so this result answers true right away.
+     */
+    public static void onScanPermissionsResult(final MainActivity activity, Map<String, Boolean> map) {
+        MethodResult result = activity.takePendingResult();
+        if (result == null) {
+            return;
+        }
+        boolean allGranted;
+        if (map.isEmpty()) {
+            allGranted = false;
+        } else {
+            allGranted = true;
+            for (Map.Entry<String, Boolean> it : map.entrySet()) {
+                if (!it.getValue()) {
+                    allGranted = false;
+                    break;
+                }
+            }
+        }
+        if (!allGranted) {
+            result.success(false);
+            return;
+        }
+        TTLockClient.getDefault().startScanLock(new ScanLockListener());
+        result.success(true);
+    }
+
+    public final void stopScanLock2(MethodResult result) {
+        TTLockClient.getDefault().stopScanLock();
+        result.success(null);
+    }
+
+    /**
+     * All five arguments must be present. A missing number or boolean throws on unboxing. Each
+     * byte cast keeps the low 8 bits: 300 becomes 44.
+     */
+    public final void initLock(Activity activity, MethodCall call, MethodResult result) {
+        var lockMac = call.argument("mac");
+        String mac = (String) lockMac;
+        var lockNumber = call.argument("protocolType");
+        int protocolType = ((Number) lockNumber).intValue();
+        lockNumber = call.argument("protocolVersion");
+        int protocolVersion = ((Number) lockNumber).intValue();
+        lockNumber = call.argument("scene");
+        int scene = ((Number) lockNumber).intValue();
+        var lockMode = call.argument("isSettingMode");
+        boolean isSettingMode = (boolean) lockMode;
+        TTLockClient client = TTLockClient.getDefault();
+        ExtendedBluetoothDevice bluetoothDevice = new ExtendedBluetoothDevice();
+        var system = ContextServices.getSystemService(activity, BluetoothManager.class);
+        // getRemoteDevice rejects a string that is not a valid Bluetooth address.
+        BluetoothDevice device = ((BluetoothManager) system).getAdapter().getRemoteDevice(mac);
+        bluetoothDevice.setDevice(device);
+        bluetoothDevice.setProtocolType((byte) protocolType);
+        bluetoothDevice.setProtocolVersion((byte) protocolVersion);
+        bluetoothDevice.setScene((byte) scene);
+        bluetoothDevice.setSettingMode(isSettingMode);
+        client.initLock(bluetoothDevice, new InitLockListener(result));
+    }
+
+    public final void resetLock2(MethodCall call, MethodResult result) {
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().resetLock((String) lockData, (String) lockMac, new ResetLockListener(result));
+    }
+
+    public final void unlock(MethodCall call, MethodResult result) {
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().controlLock(3, (String) lockData, (String) lockMac, new UnlockControlListener(result));
+    }
+
+    public final void lock(MethodCall call, MethodResult result) {
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().controlLock(6, (String) lockData, (String) lockMac, new LockControlListener(result));
+    }
+
+    public final void getBatteryLevel2(MethodCall call, MethodResult result) {
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().getBatteryLevel((String) lockData, (String) lockMac, new GetBatteryLevelListener(result));
+    }
+
+    public final void setLockTime(MethodCall call, MethodResult result) {
+        var timeArg = call.argument("time");
+        // Reading through Number accepts Integer and Long alike.
+        long time = ((Number)timeArg).longValue();
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().setLockTime(time, (String) lockData, (String) lockMac, new SetLockTimeListener(result));
+    }
+
+    public final void resetPasscode2(MethodCall call, MethodResult result) {
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().resetPasscode((String) lockData, (String) lockMac, new ResetPasscodeListener(result));
+    }
+
+    /**
+     * Local names do not match their keys. Values are passed in the order password, lockData,
+     * lockMac.
+     */
+    public final void modifyAdminPasscode2(MethodCall call, MethodResult result) {
+        var lockData = call.argument("password");
+        var lockMac = call.argument("lockData");
+        var lockNumber = call.argument("lockMac");
+        TTLockClient.getDefault()
+            .modifyAdminPasscode(
+            (String) lockData,
+            (String) lockMac,
+            (String) lockNumber,
+            new ModifyAdminPasscodeListener(result)
+        );
+    }
+
+    /**
+     * Local variables are reused across keys. Values go in the order password, startDate, endDate,
+     * lockData, lockMac.
+     */
+    public final void createCustomPasscode(MethodCall call, MethodResult result) {
+        var lockData = call.argument("password");
+        var lockMac = call.argument("startDate");
+        long startDate = ((Number) lockMac).longValue();
+        var lockNumber = call.argument("endDate");
+        long endDate = ((Number) lockNumber).longValue();
+        lockMac = call.argument("lockData");
+        lockNumber = call.argument("lockMac");
+        TTLockClient.getDefault()
+            .createCustomPasscode(
+            (String) lockData,
+            startDate,
+            endDate,
+            (String) lockMac,
+            (String) lockNumber,
+            new CreateCustomPasscodeListener(result)
+        );
+    }
+
+    /**
+     * Values go in the order password, lockData, lockMac, despite the local names.
+     */
+    public final void deletePasscode2(MethodCall call, MethodResult result) {
+        var lockData = call.argument("password");
+        var lockMac = call.argument("lockData");
+        var lockNumber = call.argument("lockMac");
+        TTLockClient.getDefault()
+            .deletePasscode(
+            (String) lockData,
+            (String) lockMac,
+            (String) lockNumber,
+            new DeletePasscodeListener(result)
+        );
+    }
+
+    /**
+     * The endDate local is reused for lockData once its number is read.
+     */
+    public final void addICCard(MethodCall call, MethodResult result) {
+        var startDateArg = call.argument("startDate");
+        long startDate = ((Number) startDateArg).longValue();
+        var lockData = call.argument("endDate");
+        long endDate = ((Number) lockData).longValue();
+        lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault()
+            .addICCard(
+            startDate,
+            endDate,
+            (String) lockData,
+            (String) lockMac,
+            new AddICCardListener(result)
+        );
+    }
+
+    public final void clearAllICCard2(MethodCall call, MethodResult result) {
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault()
+            .clearAllICCard(
+            (String) lockData,
+            (String) lockMac,
+            new ClearAllICCardListener(result)
+        );
+    }
+
+    public final void deleteICCard2(MethodCall call, MethodResult result) {
+        var cardNum = call.argument("cardNum");
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault()
+            .deleteICCard(
+                (String) cardNum,
+                (String) lockData,
+                (String) lockMac,
+                new DeleteICCardListener(result)
+            );
+    }
+
+    /**
+     * Always weekly on all seven days with both dates 0. Only lockData and lockMac are read from
+     * the call.
+     */
+    public final void setPassageMode(MethodCall call, MethodResult result) {
+        PassageModeConfig config = new PassageModeConfig();
+        config.setModeType(PassageModeType.Weekly);
+        config.setRepeatWeekOrDays("[1,2,3,4,5,6,7]");
+        config.setStartDate(0);
+        config.setEndDate(0);
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+
+        TTLockClient.getDefault()
+            .setPassageMode(
+                config,
+                (String) lockData,
+                (String) lockMac,
+                new SetPassageModeListener(result)
+            );
+    }
+
+    public final void clearPassageMode2(MethodCall call, MethodResult result) {
+        var lockData = call.argument("lockData");
+        var lockMac = call.argument("lockMac");
+        TTLockClient.getDefault()
+            .clearPassageMode(
+                (String) lockData,
+                (String) lockMac,
+                new ClearPassageModeListener(result)
+            );
+    }
+}
