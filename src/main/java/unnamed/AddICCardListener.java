@@ -3,14 +3,14 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.AddICCardCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers with the card number as a long. onEnterAddMode sends nothing, so the result waits for
  * success or failure.
  */
 public final class AddICCardListener implements AddICCardCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onEnterAddMode() {
     }
@@ -23,7 +23,7 @@ public final class AddICCardListener implements AddICCardCallback {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
     }
 
-    public AddICCardListener(MethodResult result) {
+    public AddICCardListener(Result result) {
         super();
         this.result = result;
     }

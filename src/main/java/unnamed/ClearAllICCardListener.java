@@ -3,13 +3,13 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.ClearAllICCardCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers null on success. A failure forwards the lock error's code, message and description.
  */
 public final class ClearAllICCardListener implements ClearAllICCardCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onFail(LockError error) {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
@@ -19,7 +19,7 @@ public final class ClearAllICCardListener implements ClearAllICCardCallback {
         this.result.success((Object)null);
     }
 
-    public ClearAllICCardListener(MethodResult result) {
+    public ClearAllICCardListener(Result result) {
         super();
         this.result = result;
     }

@@ -3,14 +3,14 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.CreateCustomPasscodeCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * On success answers null, so the created passcode string is not returned. A failure forwards the
  * error fields.
  */
 public final class CreateCustomPasscodeListener implements CreateCustomPasscodeCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onFail(LockError error) {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
@@ -20,7 +20,7 @@ public final class CreateCustomPasscodeListener implements CreateCustomPasscodeC
         this.result.success((Object)null);
     }
 
-    public CreateCustomPasscodeListener(MethodResult result) {
+    public CreateCustomPasscodeListener(Result result) {
         super();
         this.result = result;
     }

@@ -3,13 +3,13 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.DeleteICCardCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers null on success. A failure forwards the lock error's code, message and description.
  */
 public final class DeleteICCardListener implements DeleteICCardCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onFail(LockError error) {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
@@ -19,7 +19,7 @@ public final class DeleteICCardListener implements DeleteICCardCallback {
         this.result.success((Object)null);
     }
 
-    public DeleteICCardListener(MethodResult result) {
+    public DeleteICCardListener(Result result) {
         super();
         this.result = result;
     }

@@ -3,14 +3,14 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.GetBatteryLevelCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers with the battery level as an int. A failure forwards the error's code, message and
  * description.
  */
 public final class GetBatteryLevelListener implements GetBatteryLevelCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onFail(LockError error) {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
@@ -20,7 +20,7 @@ public final class GetBatteryLevelListener implements GetBatteryLevelCallback {
         this.result.success(electricQuantity);
     }
 
-    public GetBatteryLevelListener(MethodResult result) {
+    public GetBatteryLevelListener(Result result) {
         super();
         this.result = result;
     }

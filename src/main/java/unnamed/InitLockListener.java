@@ -3,15 +3,15 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.InitLockCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers with the lockData string, which later calls pass back as their lockData argument.
  */
 public final class InitLockListener implements InitLockCallback {
-    public final MethodResult result;
+    public final Result result;
 
-    public InitLockListener(MethodResult result) {
+    public InitLockListener(Result result) {
         super();
         this.result = result;
     }

@@ -4,14 +4,14 @@ import com.ttlock.bl.sdk.callback.ControlLockCallback;
 import com.ttlock.bl.sdk.entity.ControlLockResult;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Used for the lock call. The ControlLockResult is ignored and success answers null. A failure
  * forwards the error fields.
  */
 public final class LockControlListener implements ControlLockCallback {
-    public final MethodResult result;
+    public final Result result;
 
     @Override
     public void onControlLockSuccess(ControlLockResult result) {
@@ -23,7 +23,7 @@ public final class LockControlListener implements ControlLockCallback {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
     }
 
-    public LockControlListener(MethodResult result) {
+    public LockControlListener(Result result) {
         super();
         this.result = result;
     }

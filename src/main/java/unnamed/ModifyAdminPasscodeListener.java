@@ -3,14 +3,14 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.ModifyAdminPasscodeCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * On success answers null, so the new passcode is not returned. A failure forwards the error
  * fields.
  */
 public final class ModifyAdminPasscodeListener implements ModifyAdminPasscodeCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onFail(LockError error) {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
@@ -20,7 +20,7 @@ public final class ModifyAdminPasscodeListener implements ModifyAdminPasscodeCal
         this.result.success((Object)null);
     }
 
-    public ModifyAdminPasscodeListener(MethodResult result) {
+    public ModifyAdminPasscodeListener(Result result) {
         super();
         this.result = result;
     }

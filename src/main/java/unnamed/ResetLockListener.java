@@ -3,13 +3,13 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.ResetLockCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers null on success. A failure forwards the lock error's code, message and description.
  */
 public final class ResetLockListener implements ResetLockCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onResetLockSuccess() {
         this.result.success((Object)null);
@@ -19,7 +19,7 @@ public final class ResetLockListener implements ResetLockCallback {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
     }
 
-    public ResetLockListener(MethodResult result) {
+    public ResetLockListener(Result result) {
         super();
         this.result = result;
     }

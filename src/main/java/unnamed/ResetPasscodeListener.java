@@ -3,14 +3,14 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.ResetPasscodeCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers with the passcodeInfo string. A failure forwards the lock error's code, message and
  * description.
  */
 public final class ResetPasscodeListener implements ResetPasscodeCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onFail(LockError error) {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
@@ -20,7 +20,7 @@ public final class ResetPasscodeListener implements ResetPasscodeCallback {
         this.result.success(passcodeInfo);
     }
 
-    public ResetPasscodeListener(MethodResult result) {
+    public ResetPasscodeListener(Result result) {
         super();
         this.result = result;
     }

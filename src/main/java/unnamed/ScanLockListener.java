@@ -6,7 +6,10 @@ import com.ttlock.bl.sdk.entity.LockError;
 
 import java.util.Map;
 
-import unnamed.EventChannelApi.ResultSink;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 /**
  * Streams each found lock as a map to the event sink. Null devices, and events arriving while the
@@ -16,16 +19,16 @@ public final class ScanLockListener implements ScanLockCallback {
     @Override
     public void onScanLockSuccess(ExtendedBluetoothDevice device) {
         if (device != null) {
-            ResultSink sink = TtLockPlugin.INSTANCE.getResultSink();
+            EventSink sink = TtLockPlugin.INSTANCE.getResultSink();
             if (sink != null) {
-                Map deviceInfo = MapUtils.mapOf(
-                    PairUtils.pair("name", device.getName()),
-                    PairUtils.pair("mac", device.getAddress()),
-                    PairUtils.pair("protocolType", device.getProtocolType()),
-                    PairUtils.pair("protocolVersion", device.getProtocolVersion()),
-                    PairUtils.pair("scene", device.getScene()),
-                    PairUtils.pair("isSettingMode", device.isSettingMode()),
-                    PairUtils.pair("rssi", device.getRssi())
+                Map deviceInfo = MapsKt.mapOf(
+                    TuplesKt.to("name", device.getName()),
+                    TuplesKt.to("mac", device.getAddress()),
+                    TuplesKt.to("protocolType", device.getProtocolType()),
+                    TuplesKt.to("protocolVersion", device.getProtocolVersion()),
+                    TuplesKt.to("scene", device.getScene()),
+                    TuplesKt.to("isSettingMode", device.isSettingMode()),
+                    TuplesKt.to("rssi", device.getRssi())
                 );
                 sink.success(deviceInfo);
             }
@@ -37,7 +40,7 @@ public final class ScanLockListener implements ScanLockCallback {
      */
     @Override
     public void onFail(LockError error) {
-        ResultSink sink = TtLockPlugin.INSTANCE.getResultSink();
+        EventSink sink = TtLockPlugin.INSTANCE.getResultSink();
         if (sink != null) {
             sink.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
         }

@@ -3,13 +3,13 @@ package unnamed;
 import com.ttlock.bl.sdk.callback.SetLockTimeCallback;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Answers null on success. A failure forwards the lock error's code, message and description.
  */
 public final class SetLockTimeListener implements SetLockTimeCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onFail(LockError error) {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
@@ -19,7 +19,7 @@ public final class SetLockTimeListener implements SetLockTimeCallback {
         this.result.success((Object)null);
     }
 
-    public SetLockTimeListener(MethodResult result) {
+    public SetLockTimeListener(Result result) {
         super();
         this.result = result;
     }

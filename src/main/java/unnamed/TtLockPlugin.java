@@ -14,8 +14,15 @@ import com.ttlock.bl.sdk.entity.PassageModeType;
 
 import java.util.Map;
 
-import unnamed.EventChannelApi.ResultSink;
-import unnamed.MethodChannelApi.MethodResult;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bridges channel method calls to the TTLock client. Launchers and the scan sink are static, so
@@ -26,11 +33,11 @@ public final class TtLockPlugin {
      * Event sink for scan results. ScanLockListener reads it through getResultSink and drops
      * events while it is null.
      */
-    public static ResultSink resultSink;
-    public static ActivityLauncher mActivityResultLauncherRequestBLeEnablePermission;
-    public static ActivityLauncher mActivityResultLauncherRequestBLeEnable;
-    public static ActivityLauncher mActivityResultLauncherPrepareBTService;
-    public static ActivityLauncher mActivityResultLauncherStartScanLock;
+    public static EventSink resultSink;
+    public static ActivityResultLauncher mActivityResultLauncherRequestBLeEnablePermission;
+    public static ActivityResultLauncher mActivityResultLauncherRequestBLeEnable;
+    public static ActivityResultLauncher mActivityResultLauncherPrepareBTService;
+    public static ActivityResultLauncher mActivityResultLauncherStartScanLock;
 
     /**
      * Shared instance. All state lives in statics, so every caller sees the same launchers and
@@ -50,43 +57,43 @@ public final class TtLockPlugin {
      */
     public final void registerActivityLaunchers(final MainActivity activity) {
         // Grant of BLUETOOTH_CONNECT chains on to the enable-Bluetooth intent.
-        ActivityLauncher launcher = activity.registerForActivityResult(
-            new RequestPermissionContract(),
+        ActivityResultLauncher launcher = activity.registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             it -> TtLockPlugin.onRequestBLeEnableResult(activity, (Boolean) it)
         );
         TtLockPlugin.mActivityResultLauncherRequestBLeEnablePermission = launcher;
         // Result of the enable-Bluetooth intent answers the pending call.
         launcher = activity.registerForActivityResult(
-            new StartActivityForResultContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             it -> TtLockPlugin.onBLeEnableActivityResult(activity, (ActivityResult) it)
         );
         TtLockPlugin.mActivityResultLauncherRequestBLeEnable = launcher;
         // Grant of BLUETOOTH_CONNECT before prepareBTService.
         launcher = activity.registerForActivityResult(
-            new RequestPermissionContract(),
+            new ActivityResultContracts.RequestPermission(),
             it -> TtLockPlugin.onPrepareBTServiceResult(activity, (Boolean) it)
         );
         TtLockPlugin.mActivityResultLauncherPrepareBTService = launcher;
         // Maps each requested scan permission to whether it was granted.
         launcher = activity.registerForActivityResult(
-            new RequestMultiplePermissionsContract(),
+            new ActivityResultContracts.RequestMultiplePermissions(),
             it -> TtLockPlugin.onScanPermissionsResult(activity, (Map) it)
         );
         TtLockPlugin.mActivityResultLauncherStartScanLock = launcher;
     }
 
-    public final void setResultSink(final ResultSink resultSink) {
+    public final void setResultSink(final EventSink resultSink) {
         TtLockPlugin.resultSink = resultSink;
     }
 
-    public final ResultSink getResultSink() {
+    public final EventSink getResultSink() {
         return TtLockPlugin.resultSink;
     }
 
     /**
      * A null or unknown method name returns without answering result.
      */
-    public final void handleMethodCall(final MainActivity activity, final MethodCall call, final MethodResult result) {
+    public final void handleMethodCall(final MainActivity activity, final MethodCall call, final Result result) {
         String method = call.method;
         if (method != null) {
             switch(method) {
@@ -164,11 +171,11 @@ public final class TtLockPlugin {
      * True only when the package manager lists the BLE feature and a BluetoothManager with a
      * non-null adapter exists.
      */
-    public final void supportBLE(Activity activity, MethodResult result) {
+    public final void supportBLE(Activity activity, Result result) {
         boolean managerSupports = activity.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
         boolean adapterExists = false;
         if (managerSupports) {
-            BluetoothManager bluetoothManager = (BluetoothManager) ContextServices.getSystemService(
+            BluetoothManager bluetoothManager = (BluetoothManager) ContextCompat.getSystemService(
                 activity,
                 BluetoothManager.class
             );
@@ -178,7 +185,7 @@ public final class TtLockPlugin {
         result.success(adapterExists);
     }
 
-    public final void isBLEEnabled2(Activity activity, MethodResult result) {
+    public final void isBLEEnabled2(Activity activity, Result result) {
         boolean isEnabled = TTLockClient.getDefault().isBLEEnabled(activity);
         result.success(isEnabled);
     }
@@ -188,23 +195,23 @@ public final class TtLockPlugin {
      * BLUETOOTH_CONNECT is requested first, and the enable intent follows in
      * onRequestBLeEnableResult. Below 31 the intent is launched directly.
      */
-    public final void requestBLeEnable(MainActivity activity, MethodResult result) {
-        ActivityLauncher callback;
+    public final void requestBLeEnable(MainActivity activity, Result result) {
+        ActivityResultLauncher callback;
         if (!activity.trySetPendingResult(result)) {
             return;
         }
         if (Build.VERSION.SDK_INT >= 31) {
             callback = mActivityResultLauncherRequestBLeEnablePermission;
             if (callback == null) {
-                LauncherUtils.reportError("mActivityResultLauncherRequestBLeEnablePermission");
+                Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherRequestBLeEnablePermission");
                 callback = null;
             }
             callback.launch("android.permission.BLUETOOTH_CONNECT");
         } else {
             callback = mActivityResultLauncherRequestBLeEnable;
             if (callback == null) {
-                LauncherUtils.reportError("mActivityResultLauncherRequestBLeEnable");
-                callback = (ActivityLauncher) null;
+                Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherRequestBLeEnable");
+                callback = (ActivityResultLauncher) null;
             }
 
             callback.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
@@ -217,17 +224,17 @@ public final class TtLockPlugin {
      */
     public static void onRequestBLeEnableResult(MainActivity activity, Boolean isGranted) {
         if (!isGranted) {
-            MethodResult result = activity.takePendingResult();
+            Result result = activity.takePendingResult();
             if (result == null) {
                 return;
             }
             result.success(false);
             return;
         }
-        ActivityLauncher callback = TtLockPlugin.mActivityResultLauncherRequestBLeEnable;
+        ActivityResultLauncher callback = TtLockPlugin.mActivityResultLauncherRequestBLeEnable;
         if (callback == null) {
-            LauncherUtils.reportError("mActivityResultLauncherRequestBLeEnable");
-            callback = (ActivityLauncher) null;
+            Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherRequestBLeEnable");
+            callback = (ActivityResultLauncher) null;
         }
 
         callback.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
@@ -237,7 +244,7 @@ public final class TtLockPlugin {
      * A null pending result means nothing is waiting. Result code -1 is Activity.RESULT_OK.
      */
     public static void onBLeEnableActivityResult(MainActivity activity, ActivityResult activityResult) {
-        MethodResult result = activity.takePendingResult();
+        Result result = activity.takePendingResult();
         if (result == null) {
             return;
         }
@@ -250,8 +257,8 @@ public final class TtLockPlugin {
      * Below API 31 no runtime permission is needed, so this prepares and answers true at once
      * without holding a pending result.
      */
-    public final void prepareBTService2(MainActivity activity, MethodResult result) {
-        ActivityLauncher callback;
+    public final void prepareBTService2(MainActivity activity, Result result) {
+        ActivityResultLauncher callback;
         if (Build.VERSION.SDK_INT < 31) {
             TTLockClient.getDefault().prepareBTService(activity);
             result.success(true);
@@ -262,8 +269,8 @@ public final class TtLockPlugin {
         }
         callback = mActivityResultLauncherPrepareBTService;
         if (callback == null) {
-            LauncherUtils.reportError("mActivityResultLauncherPrepareBTService");
-            callback = (ActivityLauncher) null;
+            Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherPrepareBTService");
+            callback = (ActivityResultLauncher) null;
         }
 
         callback.launch("android.permission.BLUETOOTH_CONNECT");
@@ -274,7 +281,7 @@ public final class TtLockPlugin {
      * answers false.
      */
     public static void onPrepareBTServiceResult(final MainActivity activity, Boolean isGranted) {
-        MethodResult result = activity.takePendingResult();
+        Result result = activity.takePendingResult();
         if (result == null) {
             return;
         }
@@ -286,7 +293,7 @@ public final class TtLockPlugin {
         result.success(true);
     }
 
-    public final void stopBTService2(MethodResult result) {
+    public final void stopBTService2(Result result) {
         TTLockClient.getDefault().stopBTService();
         result.success(null);
     }
@@ -294,15 +301,15 @@ public final class TtLockPlugin {
     /**
      * Fine location is always requested. BLUETOOTH_SCAN is added on API 31+.
      */
-    public final void startScanLock2(MainActivity activity, MethodResult result) {
-        ActivityLauncher callback;
+    public final void startScanLock2(MainActivity activity, Result result) {
+        ActivityResultLauncher callback;
         if (!activity.trySetPendingResult(result)) {
             return;
         }
         callback = mActivityResultLauncherStartScanLock;
         if (callback == null) {
-            LauncherUtils.reportError("mActivityResultLauncherStartScanLock");
-            callback = (ActivityLauncher) null;
+            Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherStartScanLock");
+            callback = (ActivityResultLauncher) null;
         }
 
         String[] permissions;
@@ -320,7 +327,7 @@ public final class TtLockPlugin {
      * to the event sink, so this result answers true right away.
      */
     public static void onScanPermissionsResult(final MainActivity activity, Map<String, Boolean> map) {
-        MethodResult result = activity.takePendingResult();
+        Result result = activity.takePendingResult();
         if (result == null) {
             return;
         }
@@ -344,7 +351,7 @@ public final class TtLockPlugin {
         result.success(true);
     }
 
-    public final void stopScanLock2(MethodResult result) {
+    public final void stopScanLock2(Result result) {
         TTLockClient.getDefault().stopScanLock();
         result.success(null);
     }
@@ -353,7 +360,7 @@ public final class TtLockPlugin {
      * All five arguments must be present. A missing number or boolean throws on unboxing. Each
      * byte cast keeps the low 8 bits: 300 becomes 44.
      */
-    public final void initLock(Activity activity, MethodCall call, MethodResult result) {
+    public final void initLock(Activity activity, MethodCall call, Result result) {
         var lockMac = call.argument("mac");
         String mac = (String) lockMac;
         var lockNumber = call.argument("protocolType");
@@ -366,7 +373,7 @@ public final class TtLockPlugin {
         boolean isSettingMode = (boolean) lockMode;
         TTLockClient client = TTLockClient.getDefault();
         ExtendedBluetoothDevice bluetoothDevice = new ExtendedBluetoothDevice();
-        var system = ContextServices.getSystemService(activity, BluetoothManager.class);
+        var system = ContextCompat.getSystemService(activity, BluetoothManager.class);
         // getRemoteDevice rejects a string that is not a valid Bluetooth address.
         BluetoothDevice device = ((BluetoothManager) system).getAdapter().getRemoteDevice(mac);
         bluetoothDevice.setDevice(device);
@@ -377,31 +384,31 @@ public final class TtLockPlugin {
         client.initLock(bluetoothDevice, new InitLockListener(result));
     }
 
-    public final void resetLock2(MethodCall call, MethodResult result) {
+    public final void resetLock2(MethodCall call, Result result) {
         var lockData = call.argument("lockData");
         var lockMac = call.argument("lockMac");
         TTLockClient.getDefault().resetLock((String) lockData, (String) lockMac, new ResetLockListener(result));
     }
 
-    public final void unlock(MethodCall call, MethodResult result) {
+    public final void unlock(MethodCall call, Result result) {
         var lockData = call.argument("lockData");
         var lockMac = call.argument("lockMac");
         TTLockClient.getDefault().controlLock(3, (String) lockData, (String) lockMac, new UnlockControlListener(result));
     }
 
-    public final void lock(MethodCall call, MethodResult result) {
+    public final void lock(MethodCall call, Result result) {
         var lockData = call.argument("lockData");
         var lockMac = call.argument("lockMac");
         TTLockClient.getDefault().controlLock(6, (String) lockData, (String) lockMac, new LockControlListener(result));
     }
 
-    public final void getBatteryLevel2(MethodCall call, MethodResult result) {
+    public final void getBatteryLevel2(MethodCall call, Result result) {
         var lockData = call.argument("lockData");
         var lockMac = call.argument("lockMac");
         TTLockClient.getDefault().getBatteryLevel((String) lockData, (String) lockMac, new GetBatteryLevelListener(result));
     }
 
-    public final void setLockTime(MethodCall call, MethodResult result) {
+    public final void setLockTime(MethodCall call, Result result) {
         var timeArg = call.argument("time");
         // Reading through Number accepts Integer and Long alike.
         long time = ((Number)timeArg).longValue();
@@ -410,7 +417,7 @@ public final class TtLockPlugin {
         TTLockClient.getDefault().setLockTime(time, (String) lockData, (String) lockMac, new SetLockTimeListener(result));
     }
 
-    public final void resetPasscode2(MethodCall call, MethodResult result) {
+    public final void resetPasscode2(MethodCall call, Result result) {
         var lockData = call.argument("lockData");
         var lockMac = call.argument("lockMac");
         TTLockClient.getDefault().resetPasscode((String) lockData, (String) lockMac, new ResetPasscodeListener(result));
@@ -420,7 +427,7 @@ public final class TtLockPlugin {
      * Local names do not match their keys. Values are passed in the order password, lockData,
      * lockMac.
      */
-    public final void modifyAdminPasscode2(MethodCall call, MethodResult result) {
+    public final void modifyAdminPasscode2(MethodCall call, Result result) {
         var lockData = call.argument("password");
         var lockMac = call.argument("lockData");
         var lockNumber = call.argument("lockMac");
@@ -437,7 +444,7 @@ public final class TtLockPlugin {
      * Local variables are reused across keys. Values go in the order password, startDate, endDate,
      * lockData, lockMac.
      */
-    public final void createCustomPasscode(MethodCall call, MethodResult result) {
+    public final void createCustomPasscode(MethodCall call, Result result) {
         var lockData = call.argument("password");
         var lockMac = call.argument("startDate");
         long startDate = ((Number) lockMac).longValue();
@@ -459,7 +466,7 @@ public final class TtLockPlugin {
     /**
      * Values go in the order password, lockData, lockMac, despite the local names.
      */
-    public final void deletePasscode2(MethodCall call, MethodResult result) {
+    public final void deletePasscode2(MethodCall call, Result result) {
         var lockData = call.argument("password");
         var lockMac = call.argument("lockData");
         var lockNumber = call.argument("lockMac");
@@ -475,7 +482,7 @@ public final class TtLockPlugin {
     /**
      * The endDate local is reused for lockData once its number is read.
      */
-    public final void addICCard(MethodCall call, MethodResult result) {
+    public final void addICCard(MethodCall call, Result result) {
         var startDateArg = call.argument("startDate");
         long startDate = ((Number) startDateArg).longValue();
         var lockData = call.argument("endDate");
@@ -492,7 +499,7 @@ public final class TtLockPlugin {
         );
     }
 
-    public final void clearAllICCard2(MethodCall call, MethodResult result) {
+    public final void clearAllICCard2(MethodCall call, Result result) {
         var lockData = call.argument("lockData");
         var lockMac = call.argument("lockMac");
         TTLockClient.getDefault()
@@ -503,7 +510,7 @@ public final class TtLockPlugin {
         );
     }
 
-    public final void deleteICCard2(MethodCall call, MethodResult result) {
+    public final void deleteICCard2(MethodCall call, Result result) {
         var cardNum = call.argument("cardNum");
         var lockData = call.argument("lockData");
         var lockMac = call.argument("lockMac");
@@ -520,7 +527,7 @@ public final class TtLockPlugin {
      * Always weekly on all seven days with both dates 0. Only lockData and lockMac are read from
      * the call.
      */
-    public final void setPassageMode(MethodCall call, MethodResult result) {
+    public final void setPassageMode(MethodCall call, Result result) {
         PassageModeConfig config = new PassageModeConfig();
         config.setModeType(PassageModeType.Weekly);
         config.setRepeatWeekOrDays("[1,2,3,4,5,6,7]");
@@ -538,7 +545,7 @@ public final class TtLockPlugin {
             );
     }
 
-    public final void clearPassageMode2(MethodCall call, MethodResult result) {
+    public final void clearPassageMode2(MethodCall call, Result result) {
         var lockData = call.argument("lockData");
         var lockMac = call.argument("lockMac");
         TTLockClient.getDefault()

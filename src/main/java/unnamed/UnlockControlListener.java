@@ -4,14 +4,14 @@ import com.ttlock.bl.sdk.callback.ControlLockCallback;
 import com.ttlock.bl.sdk.entity.ControlLockResult;
 import com.ttlock.bl.sdk.entity.LockError;
 
-import unnamed.MethodChannelApi.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Used for the unlock call. The ControlLockResult is ignored and success answers null. A failure
  * forwards the error fields.
  */
 public final class UnlockControlListener implements ControlLockCallback {
-    public final MethodResult result;
+    public final Result result;
 
     public void onFail(LockError error) {
         this.result.error(error.getErrorCode(), error.getErrorMsg(), error.getDescription());
@@ -21,7 +21,7 @@ public final class UnlockControlListener implements ControlLockCallback {
         this.result.success((Object)null);
     }
 
-    public UnlockControlListener(MethodResult result) {
+    public UnlockControlListener(Result result) {
         super();
         this.result = result;
     }

@@ -14,8 +14,8 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.galbelix.school.util.ToastUtils
 import unnamed.CacheFiles
-import unnamed.ToastHelper
 import unnamed.TtLockPlugin
 
 class MainActivity : FlutterActivity() {
@@ -47,7 +47,7 @@ class MainActivity : FlutterActivity() {
         }
 
         fun handleBluetoothCall(activity: MainActivity, call: MethodCall, result: Result) {
-            TtLockPlugin.handleMethodCall(activity, call, result)
+            TtLockPlugin.INSTANCE.handleMethodCall(activity, call, result)
         }
 
         /**
@@ -134,12 +134,12 @@ class MainActivity : FlutterActivity() {
     private fun showToast(call: MethodCall) {
         val str = call.argument<String>("msg")
         if (str.isNullOrBlank()) return
-        ToastHelper.show(str)
+        ToastUtils.show(str)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TtLockPlugin.registerActivityLaunchers(this)
+        TtLockPlugin.INSTANCE.registerActivityLaunchers(this)
         clearCache()
     }
 

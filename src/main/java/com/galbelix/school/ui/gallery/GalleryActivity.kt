@@ -28,16 +28,16 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.galbelix.school.R
-import databinding.ActivityGalleryBinding
-import databinding.ItemGalleryBinding
+import com.galbelix.school.databinding.ActivityGalleryBinding
+import com.galbelix.school.databinding.ItemGalleryBinding
+import com.galbelix.school.util.DialogUtils
+import com.galbelix.school.util.DisplayUtils
+import com.galbelix.school.util.ToastUtils
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.DialogUtils
-import util.DisplayUtils
-import util.ToastUtils
 
 @SuppressLint("Recycle")
 class GalleryActivity : AppCompatActivity() {
@@ -110,7 +110,7 @@ class GalleryActivity : AppCompatActivity() {
         // The explanation dialog appears only when some permission is not yet granted; if all are
         // granted, launch returns the result without a system prompt.
         if (permissionLauncher.contract.getSynchronousResult(this, runtimePermission) == null) {
-            DialogUtils.showPermissionTip(this, "需要读取系统相册权限，用于上传用户选择的图片") {
+            DialogUtils.showPermissionRationale(this, "需要读取系统相册权限，用于上传用户选择的图片") {
                 if (it) {
                     permissionLauncher.launch(runtimePermission)
                 } else {
@@ -313,7 +313,7 @@ class GalleryActivity : AppCompatActivity() {
          * 单击预览按钮
          */
         private fun onItemClick(holder: ImageViewHolder, view: View) {
-            val index = holder.k()
+            val index = holder.bindingAdapterPosition
             val currentItem = this.items[index]
             val amount = 50
             // Only a window of up to 50 items on each side of the tapped one goes to the preview.
@@ -325,7 +325,7 @@ class GalleryActivity : AppCompatActivity() {
             activity.previewLauncher.launch(PreviewActivity.StartParameter(items.mapIndexed { indexInSubset, itemInfo ->
                 // 记录当前可见的缩略图位置，不可见时为空
                 itemInfo.rect = Rect().let { rect ->
-                    val visible = (activity.binding.recyclerview.layoutManager as GridLayoutManager).C(indexInSubset + fromIndex)
+                    val visible = (activity.binding.recyclerview.layoutManager as GridLayoutManager).findViewByPosition(indexInSubset + fromIndex)
                         ?.findViewById<ImageView>(R.id.imageview)?.getGlobalVisibleRect(rect)
                             ?: false
                     if (visible) rect else null
@@ -342,7 +342,7 @@ class GalleryActivity : AppCompatActivity() {
          * 单击选择按钮
          */
         private fun onCheckboxClick(holder: ImageViewHolder, view: View) {
-            val index = holder.k()
+            val index = holder.bindingAdapterPosition
             val item = items[index]
             view as ImageView
             if (activity.selectedUris.contains(item.uri)) {

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.galbelix.school.R
-import databinding.PreviewBinding
+import com.galbelix.school.databinding.PreviewBinding
 
 class PreviewActivity : AppCompatActivity() {
 

@@ -253,7 +253,7 @@ class ScanQrcodeActivity : AppCompatActivity() {
     /**
      * 扫码结果协约
      */
-    class ScanResultContract : ActivityResultContract<Void, String?>() {
+    class ScanResultContract : ActivityResultContract<Void?, String?>() {
         override fun createIntent(
             context: android.content.Context,
             input: Void?

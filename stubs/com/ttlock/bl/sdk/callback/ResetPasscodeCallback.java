@@ -1,0 +1,6 @@
+/* Replacement for the TTLock SDK's callback of the same name (the SDK is not served by a registry). */
+package com.ttlock.bl.sdk.callback;
+
+public interface ResetPasscodeCallback extends LockCallback {
+    void onResetPasscodeSuccess(String passcodeInfo);
+}
