@@ -51,6 +51,12 @@ public final class StandInLock {
     void init() {
         settingMode = false;
         key = UUID.randomUUID().toString();
+        resetPasscodes();
+    }
+
+    /** Drops the custom passcodes and draws a new passcodeInfo. */
+    void resetPasscodes() {
+        passcodes.clear();
         passcodeInfo = UUID.randomUUID().toString();
     }
 

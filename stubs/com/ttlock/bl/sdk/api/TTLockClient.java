@@ -160,8 +160,7 @@ public class TTLockClient {
     public void resetPasscode(String lockData, String lockMac, ResetPasscodeCallback callback) {
         StandInLock lock = lock(lockData, lockMac, callback);
         if (lock != null) {
-            lock.passcodes.clear();
-            lock.passcodeInfo = java.util.UUID.randomUUID().toString();
+            lock.resetPasscodes();
             callback.onResetPasscodeSuccess(lock.passcodeInfo);
         }
     }

@@ -35,7 +35,7 @@ class DartSide(component: String = MainActivity::class.java.name) {
 
     private val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
 
-    private val adapter = activity.getSystemService(BluetoothManager::class.java).adapter
+    val adapter = activity.getSystemService(BluetoothManager::class.java)!!.adapter
 
     val replies = mutableListOf<Reply>()
 

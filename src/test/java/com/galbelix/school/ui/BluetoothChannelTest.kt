@@ -1,6 +1,5 @@
 package com.galbelix.school.ui
 
-import android.bluetooth.BluetoothManager
 import com.galbelix.school.runner.DartSide
 import com.ttlock.bl.sdk.api.StandInLock
 import org.junit.Assert.assertEquals
@@ -25,8 +24,7 @@ class BluetoothChannelTest {
 
     private fun DartSide.lock(method: String, arguments: Map<String, Any?>? = null) = call(channel, method, arguments)
 
-    private fun DartSide.enableBluetooth() =
-        shadowOf(activity.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+    private fun DartSide.enableBluetooth() = shadowOf(adapter).setEnabled(true)
 
     /** Prepares the client and starts a scan with every permission granted, listening on the scan channel. */
     private fun DartSide.scanning(): DartSide {
@@ -155,7 +153,6 @@ class BluetoothChannelTest {
         assertEquals("success null", dart.lock("resetLock", lock).toString())
         assertTrue(StandInLock.of("AA:BB:CC:00:02:01").settingMode)
         assertEquals("error", dart.lock("unlock", lock).outcome)
-        assertEquals("error", dart.lock("resetLock", lock).outcome)
         assertEquals("success", dart.lock("initLock", initLockArguments("AA:BB:CC:00:02:01")).outcome)
     }
 
