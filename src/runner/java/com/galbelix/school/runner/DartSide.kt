@@ -103,29 +103,11 @@ class DartSide(component: String = MainActivity::class.java.name) {
         idle()
     }
 
-    /** The next prompt shown for a result, when it is one with [action]. */
-    private fun nextPrompt(action: String): Intent? {
-        val prompt = shadowOf(activity).peekNextStartedActivityForResult()?.intent
-        if (prompt?.action != action) return null
-        shadowOf(activity).nextStartedActivityForResult
-        return prompt
-    }
-
-    /** Answers the permission prompt; a grant is kept, as the system keeps it. */
-    fun answerPermission(grant: Boolean) {
-        val prompt = nextPrompt(PackageManager.ACTION_REQUEST_PERMISSIONS) ?: return
-        val permissions = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        if (grant) shadowOf(activity.application).grantPermissions(*permissions)
-        val state = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { state })
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, answer)
-        idle()
-    }
+    fun answerPermission(grant: Boolean) = answerPermission(activity, grant)
 
     /** Answers the enable-Bluetooth prompt; OK turns the adapter on. */
     fun answerBluetooth(ok: Boolean) {
-        val prompt = nextPrompt(BluetoothAdapter.ACTION_REQUEST_ENABLE) ?: return
+        val prompt = nextPrompt(activity, BluetoothAdapter.ACTION_REQUEST_ENABLE) ?: return
         if (ok) shadowOf(adapter).setEnabled(true)
         shadowOf(activity).receiveResult(prompt, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         idle()
@@ -159,6 +141,26 @@ class DartSide(component: String = MainActivity::class.java.name) {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     companion object {
+        /** The next prompt [activity] showed for a result, when it is one with [action]. */
+        fun nextPrompt(activity: Activity, action: String): Intent? {
+            val prompt = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+            if (prompt?.action != action) return null
+            shadowOf(activity).nextStartedActivityForResult
+            return prompt
+        }
+
+        /** Answers the permission prompt of [activity]; a grant is kept, as the system keeps it. */
+        fun answerPermission(activity: Activity, grant: Boolean) {
+            val prompt = nextPrompt(activity, PackageManager.ACTION_REQUEST_PERMISSIONS) ?: return
+            val permissions = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+            if (grant) shadowOf(activity.application).grantPermissions(*permissions)
+            val state = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { state })
+            shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, answer)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
         /** A value as JSON text: strings quoted, maps and lists as objects and arrays. */
         fun json(value: Any?): String = when (value) {
             null -> "null"

@@ -155,6 +155,8 @@ class PreviewActivity : AppCompatActivity() {
             Activity.RESULT_CANCELED,
             Intent().putExtra("uri_list", emptyArray<Uri>())
         )
+        // Shows and records the selection the preview opened with, so backing out unchanged keeps it.
+        if (!isSingle) updateFinishText()
     }
 
     private fun applyAnimatedAlpha(anim: ValueAnimator, it: ValueAnimator) {

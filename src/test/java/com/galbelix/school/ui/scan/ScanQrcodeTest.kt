@@ -1,0 +1,129 @@
+package com.galbelix.school.ui.scan
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.hardware.Camera
+import android.provider.MediaStore
+import android.view.View
+import com.galbelix.school.R
+import com.galbelix.school.runner.DartSide
+import com.galbelix.school.ui.MediaStoreRows
+import com.galbelix.school.ui.answerRationale
+import com.galbelix.school.ui.idleUntil
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.Result
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.qrcode.QRCodeWriter
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class ScanQrcodeTest {
+
+    private val media = MediaStoreRows.install()
+
+    init {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+    }
+
+    /** A PNG of [size] px, white, with [text]'s QR code in its top-left [codeSize] px when there is a text. */
+    private fun png(text: String?, size: Int, codeSize: Int = size): File {
+        val image = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
+        val code = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, codeSize, codeSize) }
+        for (x in 0 until size) for (y in 0 until size) {
+            image.setRGB(x, y, if (x < codeSize && y < codeSize && code?.get(x, y) == true) 0 else 0xFFFFFF)
+        }
+        return File.createTempFile("qrcode", ".png").also { it.deleteOnExit(); ImageIO.write(image, "png", it) }
+    }
+
+    private fun open(grantCamera: Boolean = true): ScanQrcodeActivity {
+        if (grantCamera) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        return Robolectric.buildActivity(ScanQrcodeActivity::class.java, ScanQrcodeActivity.ScanResultContract()
+            .createIntent(RuntimeEnvironment.getApplication(), null)).setup().get()
+    }
+
+    private val ScanQrcodeActivity.cameraOn get() = findViewById<BarcodeView>(R.id.barcode_view).cameraInstance != null
+
+    private val ScanQrcodeActivity.scanResult
+        get() = ScanQrcodeActivity.ScanResultContract().parseResult(shadowOf(this).resultCode, shadowOf(this).resultIntent)
+
+    @Test
+    fun withoutCameraPermissionTheRationaleAsksCancelClosesAndOkRequestsThenTheCameraResumes() {
+        val cancelled = open(grantCamera = false)
+        assertFalse(cancelled.cameraOn)
+        answerRationale(false)
+        assertTrue(cancelled.isFinishing)
+        assertNull(cancelled.scanResult)
+
+        val asked = open(grantCamera = false)
+        answerRationale(true)
+        DartSide.answerPermission(asked, true)
+        assertTrue(asked.cameraOn)
+    }
+
+    @Test
+    fun aDecodedBarcodeReturnsItsTextAndOneWithoutTextKeepsScanning() {
+        val scan = open()
+        assertTrue(scan.cameraOn)
+        val callback = ReflectionHelpers.getField<BarcodeCallback>(scan.findViewById(R.id.barcode_view), "callback")
+        callback.barcodeResult(BarcodeResult(Result(null, null, null, BarcodeFormat.QR_CODE), null))
+        assertFalse(scan.isFinishing)
+
+        val image = ImageIO.read(png("door 12", 300))
+        val pixels = image.getRGB(0, 0, 300, 300, null, 0, 300)
+        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(300, 300, pixels))))
+        callback.barcodeResult(BarcodeResult(decoded, null))
+        assertTrue(scan.isFinishing)
+        assertEquals("door 12", scan.scanResult)
+    }
+
+    /** Picks [file] (or cancels with null) in the picker the gallery button opened, and waits for the decode. */
+    private fun ScanQrcodeActivity.pick(file: File?) {
+        findViewById<View>(R.id.btn_gallery).performClick()
+        assertFalse(cameraOn)
+        val picker = shadowOf(this).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.action)
+        val picked = file?.let { Intent().setData(media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/png", it.length(), 1, it)) }
+        shadowOf(this).receiveResult(picker, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, picked)
+        idleUntil { file == null || isFinishing || cameraOn }
+    }
+
+    @Test
+    fun aPickedImageIsDecodedForItsCodeAndOtherwiseTheCameraResumes() {
+        val scan = open()
+        scan.pick(null)
+        assertTrue(scan.cameraOn)
+        scan.pick(png(null, 400))
+        assertEquals("打开文件失败", ShadowToast.getTextOfLatestToast())
+        assertTrue(scan.cameraOn)
+        // Robolectric's decoder samples a large image by cropping it, so the code sits in the top-left quarter,
+        // which a real decoder's halving keeps too.
+        scan.pick(png("room 2400", 2400, 1200))
+        assertEquals("room 2400", scan.scanResult)
+
+        val small = open()
+        small.pick(png("room 400", 400))
+        assertEquals("room 400", small.scanResult)
+    }
+}
