@@ -12,9 +12,7 @@ import com.galbelix.school.R
 import com.galbelix.school.ui.MediaStoreRows
 import com.galbelix.school.ui.idleFor
 import com.galbelix.school.ui.idleUntil
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
+import com.galbelix.school.ui.png
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,10 +31,7 @@ class PreviewTest {
 
     private val media = MediaStoreRows.install()
 
-    private val picture = File.createTempFile("picture", ".png").also {
-        it.deleteOnExit()
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it)
-    }
+    private val picture = png(null, 64)
 
     private val image = GalleryActivity.ItemInfo(media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/png", 5000, 3, picture), 3, false)
     private val video = GalleryActivity.ItemInfo(media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", 5000, 2), 2, true)

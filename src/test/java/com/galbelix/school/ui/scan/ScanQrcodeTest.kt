@@ -11,17 +11,16 @@ import com.galbelix.school.runner.DartSide
 import com.galbelix.school.ui.MediaStoreRows
 import com.galbelix.school.ui.answerRationale
 import com.galbelix.school.ui.idleUntil
+import com.galbelix.school.ui.png
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.google.zxing.qrcode.QRCodeWriter
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
-import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -45,16 +44,6 @@ class ScanQrcodeTest {
 
     init {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
-    }
-
-    /** A PNG of [size] px, white, with [text]'s QR code in its top-left [codeSize] px when there is a text. */
-    private fun png(text: String?, size: Int, codeSize: Int = size): File {
-        val image = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
-        val code = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, codeSize, codeSize) }
-        for (x in 0 until size) for (y in 0 until size) {
-            image.setRGB(x, y, if (x < codeSize && y < codeSize && code?.get(x, y) == true) 0 else 0xFFFFFF)
-        }
-        return File.createTempFile("qrcode", ".png").also { it.deleteOnExit(); ImageIO.write(image, "png", it) }
     }
 
     private fun open(grantCamera: Boolean = true): ScanQrcodeActivity {
