@@ -47,9 +47,9 @@ public abstract class BaseDfuHandler implements DeviceDfuHandler {
      * enabled, validation starts, or the run completes, aborts or fails.
      */
     protected final Runnable nordicTimeOutRunnable = () -> {
+        notifyError(2, "DFU timeout");
         isAborted = true;
         abortNordicUpdateProcess();
-        notifyError(2, "DFU timeout");
         DfuServiceListenerHelper.unregisterProgressListener(context, this.mDfuProgressListener);
     };
 

@@ -1,5 +1,6 @@
 package com.ttlock.bl.sdk.remote.api;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -43,6 +44,7 @@ class RemoteConnector implements ConnectCallback {
         RemoteCallbackRegistry callbackRegistry =
                 RemoteCallbackRegistry.getInstance();
         callbackRegistry.setConnectCallback(this);
+        GattCallbackHelper.getInstance().connect(new Remote(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)));
     }
 
     public void connectRemote(Remote remote) {

@@ -441,10 +441,10 @@ class GalleryActivity : AppCompatActivity() {
     class SelectContract : ActivityResultContract<SelectParameter, SelectResult?>() {
 
         /**
-         * Both fields are set in createIntent and read in parseResult, so parseResult depends on
-         * createIntent having run on this same instance.
+         * Both fields are set in createIntent and read in parseResult. An instance made again after
+         * the app was recreated has neither, and then returns the Uri without its parameter.
          */
-        private lateinit var selectParameter: SelectParameter
+        private var selectParameter: SelectParameter? = null
         private var pickerContract: ActivityResultContracts.PickVisualMedia? = null
 
         override fun createIntent(context: Context, input: SelectParameter): Intent {
@@ -489,7 +489,8 @@ class GalleryActivity : AppCompatActivity() {
     class SelectListContract : ActivityResultContract<SelectListParameter, List<Uri>>() {
 
         /**
-         * delegate is set only on API 33 and above. When it is null, the result comes from this
+         * delegate is set only on API 33 and above. When it is null there, as after the app was
+         * recreated, a new one reads the picker's answer; below API 33 the result comes from this
          * activity's "uri_list" extra.
          */
         private var delegate: ActivityResultContracts.PickMultipleVisualMedia? = null
@@ -515,7 +516,7 @@ class GalleryActivity : AppCompatActivity() {
         }
 
         override fun parseResult(resultCode: Int, intent: Intent?): List<Uri> {
-            delegate?.let {
+            (delegate ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ActivityResultContracts.PickMultipleVisualMedia() else null)?.let {
                 return it.parseResult(resultCode, intent)
             }
             return if (resultCode == Activity.RESULT_OK) {

@@ -14,8 +14,8 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
-import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.BarcodeResult
@@ -24,6 +24,7 @@ import com.galbelix.school.databinding.ActivityScanQrcodeBinding
 import com.galbelix.school.ui.gallery.GalleryActivity
 import com.galbelix.school.util.DialogUtils
 import com.galbelix.school.util.ToastUtils
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,6 +35,8 @@ import kotlinx.coroutines.withContext
 class ScanQrcodeActivity : AppCompatActivity() {
     
     private lateinit var mBinding: ActivityScanQrcodeBinding
+
+    private var mScanLineAnimator: ObjectAnimator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +101,14 @@ class ScanQrcodeActivity : AppCompatActivity() {
             duration = 5000L
         }
 
+        mScanLineAnimator = animator
         animator.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The animation repeats forever, so it is stopped with the page.
+        mScanLineAnimator?.cancel()
     }
 
     override fun onPause() {
@@ -174,7 +184,8 @@ class ScanQrcodeActivity : AppCompatActivity() {
             // decodeImage runs on IO, and the code after it returns to the main thread to touch
             // the dialog and views.
             lifecycleScope.launch {
-                val text = decodeImage(result.uri)
+                // A file that cannot be opened fails like one without a code.
+                val text = try { decodeImage(result.uri) } catch (e: IOException) { null }
                 dialog.dismiss()
 
                 if (text == null) {
@@ -244,8 +255,8 @@ class ScanQrcodeActivity : AppCompatActivity() {
                         )
                     )
                 ).text
-        } catch (e: NotFoundException) {
-            // Returns null when no QR code is found in the image.
+        } catch (e: ReaderException) {
+            // Returns null when no QR code is found in the image, or its data cannot be read.
             null
         }
     }

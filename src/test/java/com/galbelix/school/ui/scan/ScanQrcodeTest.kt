@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.hardware.Camera
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import com.galbelix.school.R
@@ -106,6 +107,18 @@ class ScanQrcodeTest {
         scan.pick(png(null, 400))
         assertEquals("打开文件失败", ShadowToast.getTextOfLatestToast())
         assertTrue(scan.cameraOn)
+        // A code that is found but whose data is damaged, and a file that cannot be opened, fail the same way.
+        val damaged = png("room 400", 400).also { file ->
+            val image = ImageIO.read(file)
+            for (x in 190 until 330) for (y in 190 until 330) image.setRGB(x, y, image.getRGB(x, y) xor 0xFFFFFF)
+            ImageIO.write(image, "png", file)
+        }
+        for (unreadable in listOf(damaged, File("missing.png"))) {
+            ShadowToast.reset()
+            scan.pick(unreadable)
+            assertEquals("打开文件失败", ShadowToast.getTextOfLatestToast())
+            assertTrue(scan.cameraOn)
+        }
         // Robolectric's decoder samples a large image by cropping it, so the code sits in the top-left quarter,
         // which a real decoder's halving keeps too.
         scan.pick(png("room 2400", 2400, 1200))
@@ -114,5 +127,22 @@ class ScanQrcodeTest {
         val small = open()
         small.pick(png("room 400", 400))
         assertEquals("room 400", small.scanResult)
+    }
+
+    @Test
+    fun anImagePickedWhileTheAppWasGoneIsDecodedByTheScannerItCameBackAs() {
+        val intent = ScanQrcodeActivity.ScanResultContract().createIntent(RuntimeEnvironment.getApplication(), null)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val first = Robolectric.buildActivity(ScanQrcodeActivity::class.java, intent).setup()
+        first.get().findViewById<View>(R.id.btn_gallery).performClick()
+        val picker = shadowOf(first.get()).nextStartedActivityForResult
+        val state = Bundle().also { first.pause().saveInstanceState(it).stop() }
+        // The system brings the scanner back from its saved state and hands it the picker's answer.
+        val scan = Robolectric.buildActivity(ScanQrcodeActivity::class.java, intent).setup(state).get()
+        val file = png("room 9", 400)
+        val picked = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/png", file.length(), 1, file)
+        scan.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(picked))
+        idleUntil { scan.isFinishing }
+        assertEquals("room 9", scan.scanResult)
     }
 }
