@@ -101,28 +101,28 @@ public final class TtLockPlugin {
                   this.supportBLE((Activity)activity, result);
                   return;
                case "isBLEEnabled":
-                  this.isBLEEnabled2((Activity)activity, result);
+                  this.isBLEEnabled((Activity)activity, result);
                   return;
                case "requestBLeEnable":
                   this.requestBLeEnable(activity, result);
                   return;
                case "prepareBTService":
-                  this.prepareBTService2(activity, result);
+                  this.prepareBTService(activity, result);
                   return;
                case "stopBTService":
-                  this.stopBTService2(result);
+                  this.stopBTService(result);
                   return;
                case "startScanLock":
-                  this.startScanLock2(activity, result);
+                  this.startScanLock(activity, result);
                   return;
                case "stopScanLock":
-                  this.stopScanLock2(result);
+                  this.stopScanLock(result);
                   return;
                case "initLock":
                   this.initLock((Activity)activity, call, result);
                   return;
                case "resetLock":
-                  this.resetLock2(call, result);
+                  this.resetLock(call, result);
                   return;
                case "unlock":
                   this.unlock(call, result);
@@ -131,37 +131,37 @@ public final class TtLockPlugin {
                   this.lock(call, result);
                   return;
                case "getBatteryLevel":
-                  this.getBatteryLevel2(call, result);
+                  this.getBatteryLevel(call, result);
                   return;
                case "setLockTime":
                   this.setLockTime(call, result);
                   return;
                case "resetPasscode":
-                  this.resetPasscode2(call, result);
+                  this.resetPasscode(call, result);
                   return;
                case "modifyAdminPasscode":
-                  this.modifyAdminPasscode2(call, result);
+                  this.modifyAdminPasscode(call, result);
                   return;
                case "createCustomPasscode":
                   this.createCustomPasscode(call, result);
                   return;
                case "deletePasscode":
-                  this.deletePasscode2(call, result);
+                  this.deletePasscode(call, result);
                   return;
                case "addICCard":
                   this.addICCard(call, result);
                   return;
                case "clearAllICCard":
-                  this.clearAllICCard2(call, result);
+                  this.clearAllICCard(call, result);
                   return;
                case "deleteICCard":
-                  this.deleteICCard2(call, result);
+                  this.deleteICCard(call, result);
                   return;
                case "setPassageMode":
                   this.setPassageMode(call, result);
                   return;
                case "clearPassageMode":
-                  this.clearPassageMode2(call, result);
+                  this.clearPassageMode(call, result);
                   return;
             }
          }
@@ -185,7 +185,7 @@ public final class TtLockPlugin {
         result.success(adapterExists);
     }
 
-    public final void isBLEEnabled2(Activity activity, Result result) {
+    public final void isBLEEnabled(Activity activity, Result result) {
         boolean isEnabled = TTLockClient.getDefault().isBLEEnabled(activity);
         result.success(isEnabled);
     }
@@ -257,7 +257,7 @@ public final class TtLockPlugin {
      * Below API 31 no runtime permission is needed, so this prepares and answers true at once
      * without holding a pending result.
      */
-    public final void prepareBTService2(MainActivity activity, Result result) {
+    public final void prepareBTService(MainActivity activity, Result result) {
         ActivityResultLauncher callback;
         if (Build.VERSION.SDK_INT < 31) {
             TTLockClient.getDefault().prepareBTService(activity);
@@ -293,7 +293,7 @@ public final class TtLockPlugin {
         result.success(true);
     }
 
-    public final void stopBTService2(Result result) {
+    public final void stopBTService(Result result) {
         TTLockClient.getDefault().stopBTService();
         result.success(null);
     }
@@ -301,7 +301,7 @@ public final class TtLockPlugin {
     /**
      * Fine location is always requested. BLUETOOTH_SCAN is added on API 31+.
      */
-    public final void startScanLock2(MainActivity activity, Result result) {
+    public final void startScanLock(MainActivity activity, Result result) {
         ActivityResultLauncher callback;
         if (!activity.trySetPendingResult(result)) {
             return;
@@ -351,7 +351,7 @@ public final class TtLockPlugin {
         result.success(true);
     }
 
-    public final void stopScanLock2(Result result) {
+    public final void stopScanLock(Result result) {
         TTLockClient.getDefault().stopScanLock();
         result.success(null);
     }
@@ -361,21 +361,16 @@ public final class TtLockPlugin {
      * byte cast keeps the low 8 bits: 300 becomes 44.
      */
     public final void initLock(Activity activity, MethodCall call, Result result) {
-        var lockMac = call.argument("mac");
-        String mac = (String) lockMac;
-        var lockNumber = call.argument("protocolType");
-        int protocolType = ((Number) lockNumber).intValue();
-        lockNumber = call.argument("protocolVersion");
-        int protocolVersion = ((Number) lockNumber).intValue();
-        lockNumber = call.argument("scene");
-        int scene = ((Number) lockNumber).intValue();
-        var lockMode = call.argument("isSettingMode");
-        boolean isSettingMode = (boolean) lockMode;
+        String mac = call.argument("mac");
+        int protocolType = ((Number) call.argument("protocolType")).intValue();
+        int protocolVersion = ((Number) call.argument("protocolVersion")).intValue();
+        int scene = ((Number) call.argument("scene")).intValue();
+        boolean isSettingMode = call.argument("isSettingMode");
         TTLockClient client = TTLockClient.getDefault();
         ExtendedBluetoothDevice bluetoothDevice = new ExtendedBluetoothDevice();
-        var system = ContextCompat.getSystemService(activity, BluetoothManager.class);
+        BluetoothManager bluetoothManager = ContextCompat.getSystemService(activity, BluetoothManager.class);
         // getRemoteDevice rejects a string that is not a valid Bluetooth address.
-        BluetoothDevice device = ((BluetoothManager) system).getAdapter().getRemoteDevice(mac);
+        BluetoothDevice device = bluetoothManager.getAdapter().getRemoteDevice(mac);
         bluetoothDevice.setDevice(device);
         bluetoothDevice.setProtocolType((byte) protocolType);
         bluetoothDevice.setProtocolVersion((byte) protocolVersion);
@@ -384,141 +379,122 @@ public final class TtLockPlugin {
         client.initLock(bluetoothDevice, new InitLockListener(result));
     }
 
-    public final void resetLock2(MethodCall call, Result result) {
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
-        TTLockClient.getDefault().resetLock((String) lockData, (String) lockMac, new ResetLockListener(result));
+    public final void resetLock(MethodCall call, Result result) {
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().resetLock(lockData, lockMac, new ResetLockListener(result));
     }
 
     public final void unlock(MethodCall call, Result result) {
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
-        TTLockClient.getDefault().controlLock(3, (String) lockData, (String) lockMac, new UnlockControlListener(result));
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().controlLock(3, lockData, lockMac, new UnlockControlListener(result));
     }
 
     public final void lock(MethodCall call, Result result) {
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
-        TTLockClient.getDefault().controlLock(6, (String) lockData, (String) lockMac, new LockControlListener(result));
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().controlLock(6, lockData, lockMac, new LockControlListener(result));
     }
 
-    public final void getBatteryLevel2(MethodCall call, Result result) {
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
-        TTLockClient.getDefault().getBatteryLevel((String) lockData, (String) lockMac, new GetBatteryLevelListener(result));
+    public final void getBatteryLevel(MethodCall call, Result result) {
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().getBatteryLevel(lockData, lockMac, new GetBatteryLevelListener(result));
     }
 
     public final void setLockTime(MethodCall call, Result result) {
-        var timeArg = call.argument("time");
         // Reading through Number accepts Integer and Long alike.
-        long time = ((Number)timeArg).longValue();
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
-        TTLockClient.getDefault().setLockTime(time, (String) lockData, (String) lockMac, new SetLockTimeListener(result));
+        long time = ((Number) call.argument("time")).longValue();
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().setLockTime(time, lockData, lockMac, new SetLockTimeListener(result));
     }
 
-    public final void resetPasscode2(MethodCall call, Result result) {
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
-        TTLockClient.getDefault().resetPasscode((String) lockData, (String) lockMac, new ResetPasscodeListener(result));
+    public final void resetPasscode(MethodCall call, Result result) {
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
+        TTLockClient.getDefault().resetPasscode(lockData, lockMac, new ResetPasscodeListener(result));
     }
 
-    /**
-     * Local names do not match their keys. Values are passed in the order password, lockData,
-     * lockMac.
-     */
-    public final void modifyAdminPasscode2(MethodCall call, Result result) {
-        var lockData = call.argument("password");
-        var lockMac = call.argument("lockData");
-        var lockNumber = call.argument("lockMac");
+    public final void modifyAdminPasscode(MethodCall call, Result result) {
+        String password = call.argument("password");
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
         TTLockClient.getDefault()
             .modifyAdminPasscode(
-            (String) lockData,
-            (String) lockMac,
-            (String) lockNumber,
+            password,
+            lockData,
+            lockMac,
             new ModifyAdminPasscodeListener(result)
         );
     }
 
-    /**
-     * Local variables are reused across keys. Values go in the order password, startDate, endDate,
-     * lockData, lockMac.
-     */
     public final void createCustomPasscode(MethodCall call, Result result) {
-        var lockData = call.argument("password");
-        var lockMac = call.argument("startDate");
-        long startDate = ((Number) lockMac).longValue();
-        var lockNumber = call.argument("endDate");
-        long endDate = ((Number) lockNumber).longValue();
-        lockMac = call.argument("lockData");
-        lockNumber = call.argument("lockMac");
+        String password = call.argument("password");
+        long startDate = ((Number) call.argument("startDate")).longValue();
+        long endDate = ((Number) call.argument("endDate")).longValue();
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
         TTLockClient.getDefault()
             .createCustomPasscode(
-            (String) lockData,
+            password,
             startDate,
             endDate,
-            (String) lockMac,
-            (String) lockNumber,
+            lockData,
+            lockMac,
             new CreateCustomPasscodeListener(result)
         );
     }
 
-    /**
-     * Values go in the order password, lockData, lockMac, despite the local names.
-     */
-    public final void deletePasscode2(MethodCall call, Result result) {
-        var lockData = call.argument("password");
-        var lockMac = call.argument("lockData");
-        var lockNumber = call.argument("lockMac");
+    public final void deletePasscode(MethodCall call, Result result) {
+        String password = call.argument("password");
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
         TTLockClient.getDefault()
             .deletePasscode(
-            (String) lockData,
-            (String) lockMac,
-            (String) lockNumber,
+            password,
+            lockData,
+            lockMac,
             new DeletePasscodeListener(result)
         );
     }
 
-    /**
-     * The endDate local is reused for lockData once its number is read.
-     */
     public final void addICCard(MethodCall call, Result result) {
-        var startDateArg = call.argument("startDate");
-        long startDate = ((Number) startDateArg).longValue();
-        var lockData = call.argument("endDate");
-        long endDate = ((Number) lockData).longValue();
-        lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
+        long startDate = ((Number) call.argument("startDate")).longValue();
+        long endDate = ((Number) call.argument("endDate")).longValue();
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
         TTLockClient.getDefault()
             .addICCard(
             startDate,
             endDate,
-            (String) lockData,
-            (String) lockMac,
+            lockData,
+            lockMac,
             new AddICCardListener(result)
         );
     }
 
-    public final void clearAllICCard2(MethodCall call, Result result) {
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
+    public final void clearAllICCard(MethodCall call, Result result) {
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
         TTLockClient.getDefault()
             .clearAllICCard(
-            (String) lockData,
-            (String) lockMac,
+            lockData,
+            lockMac,
             new ClearAllICCardListener(result)
         );
     }
 
-    public final void deleteICCard2(MethodCall call, Result result) {
-        var cardNum = call.argument("cardNum");
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
+    public final void deleteICCard(MethodCall call, Result result) {
+        String cardNum = call.argument("cardNum");
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
         TTLockClient.getDefault()
             .deleteICCard(
-                (String) cardNum,
-                (String) lockData,
-                (String) lockMac,
+                cardNum,
+                lockData,
+                lockMac,
                 new DeleteICCardListener(result)
             );
     }
@@ -533,25 +509,25 @@ public final class TtLockPlugin {
         config.setRepeatWeekOrDays("[1,2,3,4,5,6,7]");
         config.setStartDate(0);
         config.setEndDate(0);
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
 
         TTLockClient.getDefault()
             .setPassageMode(
                 config,
-                (String) lockData,
-                (String) lockMac,
+                lockData,
+                lockMac,
                 new SetPassageModeListener(result)
             );
     }
 
-    public final void clearPassageMode2(MethodCall call, Result result) {
-        var lockData = call.argument("lockData");
-        var lockMac = call.argument("lockMac");
+    public final void clearPassageMode(MethodCall call, Result result) {
+        String lockData = call.argument("lockData");
+        String lockMac = call.argument("lockMac");
         TTLockClient.getDefault()
             .clearPassageMode(
-                (String) lockData,
-                (String) lockMac,
+                lockData,
+                lockMac,
                 new ClearPassageModeListener(result)
             );
     }
