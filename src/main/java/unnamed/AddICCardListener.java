@@ -24,7 +24,6 @@ public final class AddICCardListener implements AddICCardCallback {
     }
 
     public AddICCardListener(Result result) {
-        super();
         this.result = result;
     }
 }

@@ -16,11 +16,10 @@ public final class ClearAllICCardListener implements ClearAllICCardCallback {
     }
 
     public void onClearAllICCardSuccess() {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public ClearAllICCardListener(Result result) {
-        super();
         this.result = result;
     }
 }

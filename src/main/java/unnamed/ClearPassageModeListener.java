@@ -16,11 +16,10 @@ public final class ClearPassageModeListener implements ClearPassageModeCallback 
     }
 
     public void onClearPassageModeSuccess() {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public ClearPassageModeListener(Result result) {
-        super();
         this.result = result;
     }
 }

@@ -17,11 +17,10 @@ public final class CreateCustomPasscodeListener implements CreateCustomPasscodeC
     }
 
     public void onCreateCustomPasscodeSuccess(String passcode) {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public CreateCustomPasscodeListener(Result result) {
-        super();
         this.result = result;
     }
 }

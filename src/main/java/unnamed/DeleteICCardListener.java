@@ -16,11 +16,10 @@ public final class DeleteICCardListener implements DeleteICCardCallback {
     }
 
     public void onDeleteICCardSuccess() {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public DeleteICCardListener(Result result) {
-        super();
         this.result = result;
     }
 }

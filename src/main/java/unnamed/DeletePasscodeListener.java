@@ -16,11 +16,10 @@ public final class DeletePasscodeListener implements DeletePasscodeCallback {
     }
 
     public void onDeletePasscodeSuccess() {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public DeletePasscodeListener(Result result) {
-        super();
         this.result = result;
     }
 }

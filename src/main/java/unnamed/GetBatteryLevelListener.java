@@ -21,7 +21,6 @@ public final class GetBatteryLevelListener implements GetBatteryLevelCallback {
     }
 
     public GetBatteryLevelListener(Result result) {
-        super();
         this.result = result;
     }
 }

@@ -12,7 +12,6 @@ public final class InitLockListener implements InitLockCallback {
     public final Result result;
 
     public InitLockListener(Result result) {
-        super();
         this.result = result;
     }
 

@@ -15,7 +15,7 @@ public final class LockControlListener implements ControlLockCallback {
 
     @Override
     public void onControlLockSuccess(ControlLockResult result) {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     @Override
@@ -24,7 +24,6 @@ public final class LockControlListener implements ControlLockCallback {
     }
 
     public LockControlListener(Result result) {
-        super();
         this.result = result;
     }
 }

@@ -17,11 +17,10 @@ public final class ModifyAdminPasscodeListener implements ModifyAdminPasscodeCal
     }
 
     public void onModifyAdminPasscodeSuccess(String passcode) {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public ModifyAdminPasscodeListener(Result result) {
-        super();
         this.result = result;
     }
 }

@@ -12,7 +12,7 @@ public final class ResetLockListener implements ResetLockCallback {
     public final Result result;
 
     public void onResetLockSuccess() {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public void onFail(LockError error) {
@@ -20,7 +20,6 @@ public final class ResetLockListener implements ResetLockCallback {
     }
 
     public ResetLockListener(Result result) {
-        super();
         this.result = result;
     }
 }

@@ -21,7 +21,6 @@ public final class ResetPasscodeListener implements ResetPasscodeCallback {
     }
 
     public ResetPasscodeListener(Result result) {
-        super();
         this.result = result;
     }
 }

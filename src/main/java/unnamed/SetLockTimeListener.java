@@ -16,11 +16,10 @@ public final class SetLockTimeListener implements SetLockTimeCallback {
     }
 
     public void onSetTimeSuccess() {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public SetLockTimeListener(Result result) {
-        super();
         this.result = result;
     }
 }

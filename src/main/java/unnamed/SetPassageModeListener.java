@@ -16,11 +16,10 @@ public final class SetPassageModeListener implements SetPassageModeCallback {
     }
 
     public void onSetPassageModeSuccess() {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public SetPassageModeListener(Result result) {
-        super();
         this.result = result;
     }
 }

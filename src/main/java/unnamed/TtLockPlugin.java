@@ -43,12 +43,7 @@ public final class TtLockPlugin {
      * Shared instance. All state lives in statics, so every caller sees the same launchers and
      * sink.
      */
-    public static final TtLockPlugin INSTANCE;
-
-    static {
-        TtLockPlugin instance = new TtLockPlugin();
-        INSTANCE = instance;
-    }
+    public static final TtLockPlugin INSTANCE = new TtLockPlugin();
 
 
     /**
@@ -57,29 +52,25 @@ public final class TtLockPlugin {
      */
     public final void registerActivityLaunchers(final MainActivity activity) {
         // Grant of BLUETOOTH_CONNECT chains on to the enable-Bluetooth intent.
-        ActivityResultLauncher launcher = activity.registerForActivityResult(
+        mActivityResultLauncherRequestBLeEnablePermission = activity.registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            it -> TtLockPlugin.onRequestBLeEnableResult(activity, (Boolean) it)
+            it -> TtLockPlugin.onRequestBLeEnableResult(activity, it)
         );
-        TtLockPlugin.mActivityResultLauncherRequestBLeEnablePermission = launcher;
         // Result of the enable-Bluetooth intent answers the pending call.
-        launcher = activity.registerForActivityResult(
+        mActivityResultLauncherRequestBLeEnable = activity.registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            it -> TtLockPlugin.onBLeEnableActivityResult(activity, (ActivityResult) it)
+            it -> TtLockPlugin.onBLeEnableActivityResult(activity, it)
         );
-        TtLockPlugin.mActivityResultLauncherRequestBLeEnable = launcher;
         // Grant of BLUETOOTH_CONNECT before prepareBTService.
-        launcher = activity.registerForActivityResult(
+        mActivityResultLauncherPrepareBTService = activity.registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            it -> TtLockPlugin.onPrepareBTServiceResult(activity, (Boolean) it)
+            it -> TtLockPlugin.onPrepareBTServiceResult(activity, it)
         );
-        TtLockPlugin.mActivityResultLauncherPrepareBTService = launcher;
         // Maps each requested scan permission to whether it was granted.
-        launcher = activity.registerForActivityResult(
+        mActivityResultLauncherStartScanLock = activity.registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
-            it -> TtLockPlugin.onScanPermissionsResult(activity, (Map) it)
+            it -> TtLockPlugin.onScanPermissionsResult(activity, it)
         );
-        TtLockPlugin.mActivityResultLauncherStartScanLock = launcher;
     }
 
     public final void setResultSink(final EventSink resultSink) {
@@ -98,10 +89,10 @@ public final class TtLockPlugin {
         if (method != null) {
             switch(method) {
                case "supportBLE":
-                  this.supportBLE((Activity)activity, result);
+                  this.supportBLE(activity, result);
                   return;
                case "isBLEEnabled":
-                  this.isBLEEnabled((Activity)activity, result);
+                  this.isBLEEnabled(activity, result);
                   return;
                case "requestBLeEnable":
                   this.requestBLeEnable(activity, result);
@@ -119,7 +110,7 @@ public final class TtLockPlugin {
                   this.stopScanLock(result);
                   return;
                case "initLock":
-                  this.initLock((Activity)activity, call, result);
+                  this.initLock(activity, call, result);
                   return;
                case "resetLock":
                   this.resetLock(call, result);
@@ -175,7 +166,7 @@ public final class TtLockPlugin {
         boolean managerSupports = activity.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
         boolean adapterExists = false;
         if (managerSupports) {
-            BluetoothManager bluetoothManager = (BluetoothManager) ContextCompat.getSystemService(
+            BluetoothManager bluetoothManager = ContextCompat.getSystemService(
                 activity,
                 BluetoothManager.class
             );
@@ -186,8 +177,7 @@ public final class TtLockPlugin {
     }
 
     public final void isBLEEnabled(Activity activity, Result result) {
-        boolean isEnabled = TTLockClient.getDefault().isBLEEnabled(activity);
-        result.success(isEnabled);
+        result.success(TTLockClient.getDefault().isBLEEnabled(activity));
     }
 
     /**
@@ -196,25 +186,23 @@ public final class TtLockPlugin {
      * onRequestBLeEnableResult. Below 31 the intent is launched directly.
      */
     public final void requestBLeEnable(MainActivity activity, Result result) {
-        ActivityResultLauncher callback;
+        ActivityResultLauncher launcher;
         if (!activity.trySetPendingResult(result)) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
-            callback = mActivityResultLauncherRequestBLeEnablePermission;
-            if (callback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            launcher = mActivityResultLauncherRequestBLeEnablePermission;
+            if (launcher == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherRequestBLeEnablePermission");
-                callback = null;
             }
-            callback.launch("android.permission.BLUETOOTH_CONNECT");
+            launcher.launch("android.permission.BLUETOOTH_CONNECT");
         } else {
-            callback = mActivityResultLauncherRequestBLeEnable;
-            if (callback == null) {
+            launcher = mActivityResultLauncherRequestBLeEnable;
+            if (launcher == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherRequestBLeEnable");
-                callback = (ActivityResultLauncher) null;
             }
 
-            callback.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+            launcher.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
         }
     }
 
@@ -231,26 +219,23 @@ public final class TtLockPlugin {
             result.success(false);
             return;
         }
-        ActivityResultLauncher callback = TtLockPlugin.mActivityResultLauncherRequestBLeEnable;
-        if (callback == null) {
+        ActivityResultLauncher launcher = TtLockPlugin.mActivityResultLauncherRequestBLeEnable;
+        if (launcher == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherRequestBLeEnable");
-            callback = (ActivityResultLauncher) null;
         }
 
-        callback.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+        launcher.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
     }
 
     /**
-     * A null pending result means nothing is waiting. Result code -1 is Activity.RESULT_OK.
+     * A null pending result means nothing is waiting.
      */
     public static void onBLeEnableActivityResult(MainActivity activity, ActivityResult activityResult) {
         Result result = activity.takePendingResult();
         if (result == null) {
             return;
         }
-        int resultCode = activityResult.getResultCode();
-        boolean isOk = resultCode == -1;
-        result.success(isOk);
+        result.success(activityResult.getResultCode() == Activity.RESULT_OK);
     }
 
     /**
@@ -258,8 +243,7 @@ public final class TtLockPlugin {
      * without holding a pending result.
      */
     public final void prepareBTService(MainActivity activity, Result result) {
-        ActivityResultLauncher callback;
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             TTLockClient.getDefault().prepareBTService(activity);
             result.success(true);
             return;
@@ -267,13 +251,12 @@ public final class TtLockPlugin {
         if (!activity.trySetPendingResult(result)) {
             return;
         }
-        callback = mActivityResultLauncherPrepareBTService;
-        if (callback == null) {
+        ActivityResultLauncher launcher = mActivityResultLauncherPrepareBTService;
+        if (launcher == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherPrepareBTService");
-            callback = (ActivityResultLauncher) null;
         }
 
-        callback.launch("android.permission.BLUETOOTH_CONNECT");
+        launcher.launch("android.permission.BLUETOOTH_CONNECT");
     }
 
     /**
@@ -302,24 +285,21 @@ public final class TtLockPlugin {
      * Fine location is always requested. BLUETOOTH_SCAN is added on API 31+.
      */
     public final void startScanLock(MainActivity activity, Result result) {
-        ActivityResultLauncher callback;
         if (!activity.trySetPendingResult(result)) {
             return;
         }
-        callback = mActivityResultLauncherStartScanLock;
-        if (callback == null) {
+        ActivityResultLauncher launcher = mActivityResultLauncherStartScanLock;
+        if (launcher == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mActivityResultLauncherStartScanLock");
-            callback = (ActivityResultLauncher) null;
         }
 
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 31) {
-            permissions  = new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.ACCESS_FINE_LOCATION"};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            permissions = new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.ACCESS_FINE_LOCATION"};
         } else {
-            permissions = new String[1];
-            permissions[0] = "android.permission.ACCESS_FINE_LOCATION";
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
         }
-        callback.launch(permissions);
+        launcher.launch(permissions);
     }
 
     /**

@@ -18,11 +18,10 @@ public final class UnlockControlListener implements ControlLockCallback {
     }
 
     public void onControlLockSuccess(ControlLockResult result) {
-        this.result.success((Object)null);
+        this.result.success(null);
     }
 
     public UnlockControlListener(Result result) {
-        super();
         this.result = result;
     }
 }
