@@ -26,7 +26,7 @@ class MainActivity : FlutterActivity() {
          * Each handled method returns early, so notImplemented is sent only for unrecognised
          * method names.
          */
-        fun handleScanCall(activity: MainActivity, call: MethodCall, result: Result) {
+        fun handleAppCall(activity: MainActivity, call: MethodCall, result: Result) {
             when (call.method) {
                 "changeLogo" -> {
                     activity.changeLogo(call)
@@ -120,7 +120,7 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger,
             packageName
         ).setMethodCallHandler { call, result ->
-            handleScanCall(this, call, result)
+            handleAppCall(this, call, result)
         }
         // Channel names are built from packageName and must match the names used on the Dart side.
         MethodChannel(
@@ -132,9 +132,9 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun showToast(call: MethodCall) {
-        val str = call.argument<String>("msg")
-        if (str.isNullOrBlank()) return
-        ToastUtils.show(str)
+        val msg = call.argument<String>("msg")
+        if (msg.isNullOrBlank()) return
+        ToastUtils.show(msg)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -163,7 +163,7 @@ class MainActivity : FlutterActivity() {
                 }
                 // 2. compressor、file_picker 缓存目录
                 for (folderName in arrayOf("compressor", "file_picker")) {
-                    val folderFile = File(cacheDir, folderName);
+                    val folderFile = File(cacheDir, folderName)
                     if (folderFile.isDirectory) {
                         folderFile.deleteRecursively()
                     }

@@ -41,7 +41,6 @@ import kotlinx.coroutines.withContext
 
 @SuppressLint("Recycle")
 class GalleryActivity : AppCompatActivity() {
-    companion object
 
     /**
      * 获取媒体类型
@@ -249,9 +248,8 @@ class GalleryActivity : AppCompatActivity() {
          */
         private val itemSize by lazy {
             val width = activity.resources.displayMetrics.widthPixels
-            val interval = spacing
             val max = 4
-            (width - interval * (max + 1)) / max
+            (width - spacing * (max + 1)) / max
         }
 
         var items = listOf<ItemInfo>()

@@ -22,9 +22,6 @@ import com.galbelix.school.databinding.PreviewBinding
 
 class PreviewActivity : AppCompatActivity() {
 
-    companion object{
-    }
-
     private lateinit var mBinding: PreviewBinding
 
     private val itemInfos by lazy { intent.getParcelableArrayExtra("item_info")!!.map { it as GalleryActivity.ItemInfo } }
@@ -50,15 +47,15 @@ class PreviewActivity : AppCompatActivity() {
         // hidden over 300 ms.
         val anim = ValueAnimator()
         anim.duration = 300
-        val p0 = PropertyValuesHolder.ofInt(
+        val backgroundColorValues = PropertyValuesHolder.ofInt(
             "backgroundColor", ResourcesCompat.getColor(resources,
                 R.color.black, null), 0).apply {
             setEvaluator(ArgbEvaluator())
         }
-        val p1 = PropertyValuesHolder.ofFloat(
+        val alphaValues = PropertyValuesHolder.ofFloat(
             "alpha", 1f, 0f
         )
-        anim.setValues(p0,p1)
+        anim.setValues(backgroundColorValues,alphaValues)
         anim.addUpdateListener { applyAnimatedAlpha(anim, it) }
         anim.start()
         // The activity closes only after the current page's exit animation ends. The zero
@@ -193,7 +190,7 @@ class PreviewActivity : AppCompatActivity() {
     }
 
     internal data class StartParameter(
-        val imgUrls: List<GalleryActivity.ItemInfo>,
+        val itemInfos: List<GalleryActivity.ItemInfo>,
         val single : Boolean,
         val currentIndex: Int,
         val maxCount: Int,
@@ -207,7 +204,7 @@ class PreviewActivity : AppCompatActivity() {
 
         override fun createIntent(context: Context, input: StartParameter): Intent {
             return Intent(context, PreviewActivity::class.java)
-                .putExtra("item_info", input.imgUrls.toTypedArray())
+                .putExtra("item_info", input.itemInfos.toTypedArray())
                 .putExtra("single", input.single)
                 .putExtra("position", input.currentIndex)
                 .putExtra("max_count", input.maxCount)

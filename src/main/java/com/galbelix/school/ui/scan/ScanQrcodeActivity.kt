@@ -204,13 +204,13 @@ class ScanQrcodeActivity : AppCompatActivity() {
         val options = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
         }
-        contentResolver.openInputStream(imageUri).use { btis ->
-            if (btis == null) {
+        contentResolver.openInputStream(imageUri).use { stream ->
+            if (stream == null) {
                 return@withContext null
             }
             // Bounds-only pass: only outWidth and outHeight are filled in, and no pixels are
             // allocated.
-            BitmapFactory.decodeStream(btis, null, options)
+            BitmapFactory.decodeStream(stream, null, options)
         }
 
         // Dimensions of zero or less mean the stream could not be read as an image.
@@ -226,12 +226,12 @@ class ScanQrcodeActivity : AppCompatActivity() {
         options.inJustDecodeBounds = false
 
         // A fresh stream is opened because the bounds pass consumed the first one.
-        val bitmap = contentResolver.openInputStream(imageUri).use { btis ->
-            if (btis == null) {
+        val bitmap = contentResolver.openInputStream(imageUri).use { stream ->
+            if (stream == null) {
                 return@withContext null
             }
 
-            return@use BitmapFactory.decodeStream(btis, null, options)
+            return@use BitmapFactory.decodeStream(stream, null, options)
         }
         if (bitmap == null) {
             return@withContext null
