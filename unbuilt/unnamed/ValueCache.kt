@@ -21,7 +21,7 @@ class ValueCache(
         // tryLock does not wait; the block runs whether or not the lock was obtained.
         val locked = mutex.tryLock()
         try {
-            return block(locked);
+            return block(locked)
         } finally {
             // Unlock only what this call locked, because unlocking a mutex that is not held
             // throws.
@@ -38,7 +38,7 @@ class ValueCache(
     override suspend fun <T> compute(block: suspend () -> T): T {
         // withLock releases the mutex even if block throws.
         mutex.withLock {
-            return block();
+            return block()
         }
     }
 

@@ -16,12 +16,14 @@ import com.ttlock.bl.sdk.util.LogUtil;
 
 import java.io.File;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
-import unnamed.LocalBroadcastSender;
 import unnamed.ZipUtil;
 
 /**
@@ -141,11 +143,11 @@ public abstract class BaseDfuHandler implements DeviceDfuHandler {
         }
 
 
-        private void reportProgress(String s, int i, float v, float v1, int i1, int i2) {
+        private void reportProgress(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
 
             final DfuCallback callback = BaseDfuHandler.this.callback;
             if (callback != null)
-                callback.onProgressChanged(s, i, v, v1, i1, i2);
+                callback.onProgressChanged(deviceAddress, percent, speed, avgSpeed, currentPart, partsTotal);
         }
 
         private void reportAborted(DfuCallback callback, String deviceAddress) {
@@ -405,10 +407,10 @@ public abstract class BaseDfuHandler implements DeviceDfuHandler {
         if (context == null) {
             return;
         }
-        LocalBroadcastSender broadcastManager = LocalBroadcastSender.getInstance(context);
-        final Intent pauseAction = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        pauseAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2);
-        broadcastManager.sendBroadcast(pauseAction);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        final Intent abortAction = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
+        abortAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", DfuBaseService.ACTION_ABORT);
+        broadcastManager.sendBroadcast(abortAction);
     }
 
     public abstract String getUpgradeInfo();

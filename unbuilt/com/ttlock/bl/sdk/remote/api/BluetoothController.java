@@ -23,7 +23,7 @@ class BluetoothController {
         return adapter != null && adapter.isEnabled();
     }
 
-    public void prepare2(Context context) {
+    public void prepare(Context context) {
         GattCallbackHelper.getInstance().prepare(context);
     }
 

@@ -31,15 +31,15 @@ final class RemoteCallbackRegistry {
      * @return true if another callback was pending and this one was rejected as busy; false if it was stored.
      */
     public boolean enqueueCallback(int type, RemoteCallback callback) {
-        boolean enqueued = false;
+        boolean rejected = false;
         if (pendingCallbacks.size() > 0) {
             rejectBusy(callback);
-            enqueued = true;
+            rejected = true;
         } else {
             pendingCallbacks.put(type, callback);
         }
 
-        return enqueued;
+        return rejected;
     }
 
     public RemoteCallback pollCallback() {

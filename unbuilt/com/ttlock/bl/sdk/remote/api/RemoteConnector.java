@@ -54,7 +54,7 @@ class RemoteConnector implements ConnectCallback {
         GattCallbackHelper.getInstance().connect(remote);
     }
 
-    public boolean isConnected2(String mac) {
+    public boolean isConnected(String mac) {
         return GattCallbackHelper.getInstance().isConnected(mac);
     }
 

@@ -3,6 +3,16 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.util.Util;
+
 /** Builds load data for media store Uris. */
 public class MediaUriLoader implements ModelLoader {
 
@@ -14,8 +24,12 @@ public class MediaUriLoader implements ModelLoader {
     }
 
     @Override
-    public ModelLoader build(MultiModelContext context) {
+    public ModelLoader build(MultiModelLoaderFactory multiFactory) {
       return new MediaUriLoader(appContext);
+    }
+
+    @Override
+    public void teardown() {
     }
   }
 
@@ -41,26 +55,26 @@ public class MediaUriLoader implements ModelLoader {
    * Returns null when the dimensions are invalid or the frame option is not -1.
    */
   public LoadData buildUriLoadData(Uri uri, int width, int height, Options options) {
-    if (!MediaStoreUtils.isValidDimensions(width, height)) {
+    if (!Util.isValidDimensions(width, height)) {
       return null;
     }
     if (isFrameNotSet(options)) {
       return new LoadData(
-          new UriSourceKey(uri),
-          ThumbnailFetchers.create(appContext, uri));
+          new ObjectKey(uri),
+          ThumbFetcher.buildVideoFetcher(appContext, uri));
     }
     return null;
   }
 
   public boolean handlesUri(Uri uri) {
-    return MediaStoreUtils.isMediaStoreUri(uri);
+    return MediaStoreUtil.isMediaStoreUri(uri);
   }
 
   /**
-   * True only when the frame option is present and equals -1. An absent option gives false.
+   * True only when the frame option is VideoDecoder.DEFAULT_FRAME, its value when none is set.
    */
   public final boolean isFrameNotSet(Options options) {
-    Long frame = (Long) options.get(VideoFrameOptions.FRAME_OPTION);
-    return frame != null && (long) frame == -1L;
+    Long frame = options.get(VideoDecoder.TARGET_FRAME);
+    return frame != null && frame == VideoDecoder.DEFAULT_FRAME;
   }
 }

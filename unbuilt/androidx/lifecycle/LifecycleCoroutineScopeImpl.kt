@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 // CoroutineScope implementation tied to a [Lifecycle]. New coroutines can be launched in this
 // scope using [CoroutineScope.launch] and [CoroutineScope.async] extension methods. They will
 // be automatically cancelled if the [Lifecycle] is destroyed.
-class h(
+class LifecycleCoroutineScopeImpl(
     override val lifecycle: Lifecycle,
     override val coroutineContext: CoroutineContext
 ) : LifecycleCoroutineScope(), LifecycleEventObserver {
@@ -28,11 +28,11 @@ class h(
      * Registers as an observer on the main thread; if the lifecycle has fallen below INITIALIZED,
      * the scope is cancelled instead.
      */
-    fun b() {
+    fun register() {
         // Observe the lifecycle once it is at least INITIALIZED; otherwise cancel the launched job.
         launch(Dispatchers.Main.immediate) {
             if (lifecycle.currentState >= Lifecycle.State.INITIALIZED) {
-                lifecycle.addObserver(this@h)
+                lifecycle.addObserver(this@LifecycleCoroutineScopeImpl)
             } else {
                 coroutineContext.cancel()
             }
